@@ -267,6 +267,9 @@ public class Main extends Base implements View.OnClickListener, CompoundButton.O
             case R.id.rl_change_passcode:
                 startActivity(new Intent(this, SetPassword.class));
                 return;
+            case R.id.rl_wallpaper:
+                startActivity(new Intent(this, Wallpaper.class));
+                return;
             case R.id.rl_disable_lockscreen:
                 startActivity(new Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD));
                 return;

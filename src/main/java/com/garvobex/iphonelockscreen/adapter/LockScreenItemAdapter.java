@@ -98,8 +98,8 @@ public class LockScreenItemAdapter extends RecyclerView.Adapter {
                         // collected ids. Both use the same extra key as the single-row delete.
                         intent.putStringArrayListExtra("com.android.lockscreen.deletenotification", arrayList);
                         activity.startService(intent);
-                        // collect the notifications that follow, up to the next category
-                        for (int i=1; i < LockScreenItemAdapter.this.arrayList.size(); i++ ){
+                        // collect the notifications that follow this header, up to the next category
+                        for (int i=position + 1; i < LockScreenItemAdapter.this.arrayList.size(); i++ ){
                             if (!LockScreenItemAdapter.this.arrayList.get(i).isCategory){
                                 arrayList.add(LockScreenItemAdapter.this.arrayList.get(i).id);
                                 continue;

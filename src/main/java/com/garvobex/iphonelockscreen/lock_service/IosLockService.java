@@ -274,6 +274,7 @@ public class IosLockService extends Service implements LockScreenServiceListener
             theme.setPassCodeValue(isPasswordEnable);
             theme.setUnlockAfterClickNotification(isAfterClickUnlockNotification);
             theme.setNotificationValue(isShowNotification);
+            theme.setMusicControlValue(isMusicControlEnable);
             theme.setVibrationValue(isVibrationEnable);
             theme.setUnLockSoundValue(isSoundUnlockEnable);
             theme.set24HourFormat(is24HourFormat);

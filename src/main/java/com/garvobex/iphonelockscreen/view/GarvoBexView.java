@@ -301,7 +301,8 @@ public class GarvoBexView {
                 this.context.unregisterReceiver(this.noti_broadcastReceiver);
             }
         } else {
-            recyclerView.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.VISIBLE);
+            registerNotificationReceiver();
         }
     }
 
@@ -369,13 +370,14 @@ public class GarvoBexView {
         noti_broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // goAsync keeps the broadcast active until the worker thread calls finish. The
-                // finish call is made under the shared lock.
+                // goAsync keeps the broadcast active until the worker thread has updated the list
+                // under the shared lock and calls finish.
                 final PendingResult goAsync = goAsync();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         synchronized (object) {
+                            updateNotifyList(intent);
                             if (goAsync != null) {
                                 goAsync.finish();
                             }

@@ -245,6 +245,7 @@ public  class IosTheme8OSView implements IosThemeInterface, LockScreenThemeListe
 
     @Override
     public void changeWifiState(Boolean on) {
+        updateWifi(on);
     }
 
     private void setPagerAdapter() {

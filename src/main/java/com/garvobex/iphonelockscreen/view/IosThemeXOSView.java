@@ -230,7 +230,7 @@ public class IosThemeXOSView implements LockScreenThemeListener, IosThemeInterfa
     @Override
     public void changeWifiState(Boolean apOn)
     {
-        //Not implemented for this theme
+        updateWifi(apOn);
     }
 
     /**
