@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -52,6 +54,8 @@ public class Launch {
 
     @Test
     public void start() throws Exception {
+        // Theme X's unlock hint animates for ever: frames are drawn only when the clock is moved.
+        ShadowChoreographer.setPaused(true);
         boolean lock = System.getProperty("lock") != null;
         if (lock || System.getProperty("granted") != null) {
             grantAll(RuntimeEnvironment.getApplication());
@@ -60,10 +64,11 @@ public class Launch {
     }
 
     /** What a user grants on the Permission screen and in the system settings it opens. */
-    static void grantAll(Application app) {
+    public static void grantAll(Application app) {
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_NOTIFICATION_POLICY,
-                Manifest.permission.WRITE_SETTINGS);
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationPolicyAccessGranted(true);
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
                 new ComponentName(app, IosNotificationService.class).flattenToString() + ":"
                         + new ComponentName(app, IosMusicService.class).flattenToString());
