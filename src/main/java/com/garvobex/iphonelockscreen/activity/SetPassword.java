@@ -142,6 +142,7 @@ public class SetPassword extends Base implements View.OnClickListener {
                                 finish();
                             } else {
                                 tv_hint.setText("Enter your new PIN");
+                                isConfirm = false;
                                 et_enter_pswrd.setText("");
                                 Toast.makeText(SetPassword.this, "No match PIN", Toast.LENGTH_SHORT).show();
                             }
