@@ -439,6 +439,7 @@ public class GarvoBexView {
         GregorianCalendar gregorianCalendar = new GregorianCalendar();
         gregorianCalendar.set(GregorianCalendar.HOUR_OF_DAY, 0);
         gregorianCalendar.set(GregorianCalendar.MINUTE, 0);
+        gregorianCalendar.set(GregorianCalendar.SECOND, 0);
         gregorianCalendar.set(GregorianCalendar.MILLISECOND, 0);
         long time = gregorianCalendar.getTime().getTime();
         boolean z = true;
@@ -542,7 +543,7 @@ public class GarvoBexView {
         }
 
         public int compare(LockScreenNotificationItem lockScreenNotificationItem, LockScreenNotificationItem lockScreenNotificationItem2) {
-            return (int) (lockScreenNotificationItem2.post_time - lockScreenNotificationItem.post_time);
+            return Long.compare(lockScreenNotificationItem2.post_time, lockScreenNotificationItem.post_time);
         }
     }
 
