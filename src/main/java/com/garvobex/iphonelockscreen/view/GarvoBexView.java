@@ -43,6 +43,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
 
@@ -605,6 +606,8 @@ public class GarvoBexView {
         public MusicInit() {
             countDownTimer = null;
             simpleDateFormat = new SimpleDateFormat("mm:ss");
+            // The labels are lengths of time, not times of day: no zone offset may shift them.
+            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
     }
 }

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.zenneto.garvobex.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,16 +35,26 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class IosMusicServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
+    private final TimeZone zone = TimeZone.getDefault();
+
     @Before
     public void setUp() {
+        // A zone half an hour off UTC: the panel's lengths of time must not move with it.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         ShadowChoreographer.setPaused(true);
         ShadowSettings.setCanDrawOverlays(true);
         IosLockService.lock_view = null;
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
     }
 
     private static PlaybackState state(int state, long position) {
