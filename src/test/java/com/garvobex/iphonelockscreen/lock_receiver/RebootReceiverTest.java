@@ -14,6 +14,7 @@ import android.view.WindowManager;
 
 import com.garvobex.iphonelockscreen.lock_service.IosLockActive;
 import com.garvobex.iphonelockscreen.lock_service.IosLockService;
+import com.garvobex.iphonelockscreen.lock_service.IosLockServiceTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,8 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,9 +36,7 @@ public class RebootReceiverTest {
 
     @Test
     public void afterBootWithTheLockOnStartsTheServicesAndShowsTheLockScreen() {
-        ShadowChoreographer.setPaused(true);
-        ShadowSettings.setCanDrawOverlays(true);
-        IosLockService.lock_view = null;
+        IosLockServiceTest.setUpLock();
         boot();
         assertEquals(IosLockActive.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         Intent lock = shadowOf(app).getNextStartedService();

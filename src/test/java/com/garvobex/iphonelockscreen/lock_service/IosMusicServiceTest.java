@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.zenneto.garvobex.R;
 
@@ -31,8 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
 import java.util.TimeZone;
@@ -47,9 +44,7 @@ public class IosMusicServiceTest {
     public void setUp() {
         // A zone half an hour off UTC: the panel's lengths of time must not move with it.
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
-        ShadowChoreographer.setPaused(true);
-        ShadowSettings.setCanDrawOverlays(true);
-        IosLockService.lock_view = null;
+        IosLockServiceTest.setUpLock();
     }
 
     @After
@@ -70,10 +65,6 @@ public class IosMusicServiceTest {
         return controller;
     }
 
-    private static String text(View lock, int id) {
-        return ((TextView) lock.findViewById(id)).getText().toString();
-    }
-
     private static int icon(View lock) {
         return shadowOf(((ImageView) lock.findViewById(R.id.ios_music_playbtn)).getDrawable()).getCreatedFromResId();
     }
@@ -92,9 +83,9 @@ public class IosMusicServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 
         assertEquals(View.VISIBLE, lock.findViewById(R.id.ios_music_panel).getVisibility());
-        assertEquals("Song Band Album", text(lock, R.id.ios_music_songtext) + " " + text(lock, R.id.ios_music_bandtext)
-                + " " + text(lock, R.id.ios_music_albumtext));
-        assertEquals("00:30 - 01:30", text(lock, R.id.ios_music_start_time) + " " + text(lock, R.id.ios_music_end_time));
+        assertEquals("Song Band Album", IosLockServiceTest.text(lock, R.id.ios_music_songtext) + " " + IosLockServiceTest.text(lock, R.id.ios_music_bandtext)
+                + " " + IosLockServiceTest.text(lock, R.id.ios_music_albumtext));
+        assertEquals("00:30 - 01:30", IosLockServiceTest.text(lock, R.id.ios_music_start_time) + " " + IosLockServiceTest.text(lock, R.id.ios_music_end_time));
         assertEquals(R.drawable.ios11_music_controller_pause, icon(lock));
 
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
@@ -109,7 +100,7 @@ public class IosMusicServiceTest {
         shadowOf(player).executeOnPlaybackStateChanged(state(PlaybackState.STATE_PAUSED, 31_000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         assertEquals(R.drawable.ios11_music_controller_play, icon(lock));
-        assertEquals("00:31", text(lock, R.id.ios_music_start_time));
+        assertEquals("00:31", IosLockServiceTest.text(lock, R.id.ios_music_start_time));
     }
 
     @Test

@@ -35,9 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNotificationListenerService;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -59,9 +57,7 @@ public class IosNotificationServiceTest {
 
     @Before
     public void setUp() {
-        ShadowChoreographer.setPaused(true);
-        ShadowSettings.setCanDrawOverlays(true);
-        IosLockService.lock_view = null;
+        IosLockServiceTest.setUpLock();
         noon();
         service = Robolectric.buildService(IosNotificationService.class).create().get();
     }
