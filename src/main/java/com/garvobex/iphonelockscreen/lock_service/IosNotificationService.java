@@ -76,12 +76,14 @@ public class IosNotificationService extends NotificationListenerService {
         int stat_icon = sbn.getId();
         String group = sbn.getTag();
         Long postTime = sbn.getPostTime();
+        // A missing title or text is stored as "".
+        String NotifyTitle = Objects.toString(sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE), "");
+        String NotifyText = Objects.toString(sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT), "");
         if (pack != null) {
             if (!pack.equals(getPackageName())) {
-                if (!"".startsWith(getString(R.string.app_name))) {
-                    // Entries added here have an empty title and text until getCurrentNotification
-                    // rebuilds the map. A repost with the same key replaces the old entry.
-                    map_notify.put(group + stat_icon + pack, new LockScreenNotificationItem(group + stat_icon + pack, pack, "", "", postTime));
+                if (!NotifyTitle.startsWith(getString(R.string.app_name))) {
+                    // A repost with the same key replaces the old entry.
+                    map_notify.put(group + stat_icon + pack, new LockScreenNotificationItem(group + stat_icon + pack, pack, NotifyTitle, NotifyText, postTime));
                     sendBroadCastNotifyList();
                 }
             }

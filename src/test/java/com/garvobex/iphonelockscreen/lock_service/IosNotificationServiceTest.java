@@ -184,9 +184,16 @@ public class IosNotificationServiceTest {
         deliver();
         assertEquals(Arrays.asList("Earlier today", "Mail 2 hours ago", "Yesterday", "Chat 12:20"), rows(lock, 4));
 
+        // Posted while the lock screen is up: its row shows its own title and text at once.
+        service.onNotificationPosted(add("chat.green", null, 3, "Ana", now - 2 * MIN));
+        deliver();
+        assertEquals(Arrays.asList("Earlier today", "Ana 2 minutes ago", "Mail 2 hours ago", "Yesterday", "Chat 12:20"),
+                rows(lock, 5));
+        assertEquals("Ana!", ((TextView) row(lock, "Ana").findViewById(R.id.tv_itemcontent)).getText().toString());
+
         row(lock, "Yesterday").findViewById(R.id.ib_category_icon).performClick();
         deliver();
-        assertEquals(Arrays.asList("Mail"), activeTitles());
+        assertEquals(Arrays.asList("Mail", "Ana"), activeTitles());
     }
 
     @Test
