@@ -2,12 +2,22 @@ package com.garvobex.iphonelockscreen.application;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Typeface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.garvobex.iphonelockscreen.Launch;
+import com.garvobex.iphonelockscreen.activity.Main;
+import com.garvobex.iphonelockscreen.lock_service.IosLockService;
+import com.garvobex.iphonelockscreen.lock_service.IosLockServiceTest;
 
 import com.garvobex.iphonelockscreen.utils.FBLoadAds;
+import com.zenneto.garvobex.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +41,27 @@ public class MyApplicationTest {
         assertTrue(RuntimeEnvironment.getApplication() instanceof MyApplication);
         ShadowLegacyTypeface serif = Shadow.extract(Typeface.SERIF);
         assertEquals("fonts/roboto_regular.ttf", serif.getFontDescription().getFamilyName());
+    }
+
+    /** The first text in the tree, depth first. */
+    private static TextView firstText(View view) {
+        if (view instanceof TextView) return (TextView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView text = firstText(((ViewGroup) view).getChildAt(i));
+            if (text != null) return text;
+        }
+        return null;
+    }
+
+    @Test
+    public void settingsAndLockScreenTextsUseTheAppFont() {
+        Launch.grantAll(RuntimeEnvironment.getApplication());
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        assertSame(Typeface.SERIF, firstText(main.findViewById(android.R.id.content)).getTypeface());
+        IosLockServiceTest.setUpLock();
+        IosLockServiceTest.screenOff();
+        TextView time = IosLockService.lock_view.findViewById(R.id.tv_time);
+        assertSame(Typeface.SERIF, time.getTypeface());
     }
 
     @Test
