@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Typeface;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -43,21 +42,12 @@ public class MyApplicationTest {
         assertEquals("fonts/roboto_regular.ttf", serif.getFontDescription().getFamilyName());
     }
 
-    /** The first text in the tree, depth first. */
-    private static TextView firstText(View view) {
-        if (view instanceof TextView) return (TextView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView text = firstText(((ViewGroup) view).getChildAt(i));
-            if (text != null) return text;
-        }
-        return null;
-    }
-
     @Test
     public void settingsAndLockScreenTextsUseTheAppFont() {
         Launch.grantAll(RuntimeEnvironment.getApplication());
         Main main = Robolectric.buildActivity(Main.class).setup().get();
-        assertSame(Typeface.SERIF, firstText(main.findViewById(android.R.id.content)).getTypeface());
+        TextView label = (TextView) ((ViewGroup) main.findViewById(R.id.rl_themex)).getChildAt(0);
+        assertSame(Typeface.SERIF, label.getTypeface());
         IosLockServiceTest.setUpLock();
         IosLockServiceTest.screenOff();
         TextView time = IosLockService.lock_view.findViewById(R.id.tv_time);
