@@ -102,17 +102,14 @@ public class Home extends Base {
                         takePictureIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
                     }
-                    // Stored before launching the camera so onResume can ask the media scanner to
-                    // index the photo.
+                    // Stored before launching the camera so onResume can add the photo to the
+                    // gallery and ask the media scanner to index it.
                     current_img_path = photoFile.getAbsolutePath();
                     try {
                         startActivity(takePictureIntent);
                     } catch (Exception e3) {
                         Toast.makeText(Home.this, "Please allow storage permission", Toast.LENGTH_SHORT).show();
                     }
-                    // The gallery row is inserted right away, before the camera has written the
-                    // file.
-                    addImageToGallery(current_img_path);
                     return;
                 }
                 return;
@@ -151,7 +148,11 @@ public class Home extends Base {
             case 4:
                 Intent it = new Intent(AlarmClock.ACTION_SET_ALARM);
                 it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(it);
+                try {
+                    startActivity(it);
+                } catch (ActivityNotFoundException e) {
+                    startLockScreen();
+                }
                 return;
             case 5:
                 Intent wireless = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
@@ -240,6 +241,8 @@ public class Home extends Base {
         // True only after a pause, meaning the launched app or settings screen has returned here.
         if (need_finish) {
             if (current_img_path != null) {
+                // The gallery row is added once the camera has written the photo.
+                if (new File(current_img_path).exists()) addImageToGallery(current_img_path);
                 MediaScannerConnection.scanFile(this,
                         new String[]{current_img_path}, null,
                         new MediaScannerConnection.OnScanCompletedListener() {

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
@@ -25,6 +26,7 @@ import com.zenneto.garvobex.R;
 import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Objects;
@@ -133,6 +135,11 @@ public class Wallpaper extends Base {
                     // 540x960 bitmap, a quarter of the pixels.
                     options.inSampleSize = 2;
                     SaveImageUtil.saveFile(Wallpaper.this, Objects.requireNonNull(BitmapFactory.decodeStream(inputStream, null, options)), "wallpaper");
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     // Both flags are written in one apply, after the image file has been saved.
                     editor.putBoolean("is_apple_wallpaper", false);
                     editor.putBoolean("is_change_gallery_img", true);
@@ -141,7 +148,7 @@ public class Wallpaper extends Base {
                 }
             }
         }
-        if (requestCode == UCrop.RESULT_ERROR) {
+        if (resultCode == UCrop.RESULT_ERROR) {
             handleUcropError(data);
         }
     }
@@ -166,7 +173,9 @@ public class Wallpaper extends Base {
     }
 
     private void handleUcropError(@NonNull Intent result) {
-        UCrop.getError(result);
+        Throwable cropError = UCrop.getError(result);
+        Log.e("Wallpaper", "crop failed", cropError);
+        Toast.makeText(Wallpaper.this, cropError != null ? cropError.getMessage() : "Could not crop the image", Toast.LENGTH_SHORT).show();
     }
 
     @Override

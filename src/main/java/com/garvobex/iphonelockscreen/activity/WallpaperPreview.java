@@ -93,6 +93,11 @@ public class WallpaperPreview  extends Base {
         // setWallpaper casts this drawable to BitmapDrawable, so the asset must decode to a
         // bitmap.
         wallpaper = Drawable.createFromStream(inputstream, null);
+        try {
+            if (inputstream != null) inputstream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         iv_preview.setImageDrawable(wallpaper);
     }
     private void onClick() {
@@ -166,8 +171,9 @@ public class WallpaperPreview  extends Base {
     }
 
     /**
-     * Sets the previewed bitmap as the system wallpaper off the main thread. After a successful
-     * set the bitmap is recycled, so the preview drawable cannot be drawn again.
+     * Sets the previewed bitmap as the system wallpaper off the main thread. Back on the main
+     * thread, a failure is shown; after a successful set the preview lets go of the bitmap and
+     * it is recycled.
      */
     private class setWallpaper extends AsyncTask<String, String, String> {
         @Override
@@ -177,14 +183,23 @@ public class WallpaperPreview  extends Base {
             if (selctedImage != null) {
                 try {
                     wmManager.setBitmap(selctedImage);
-                    selctedImage.recycle();
                 } catch (IOException e) {
-                    Toast.makeText(WallpaperPreview.this, "Failed to set Image", 1).show();
+                    return "Failed to set Image";
                 }
             } else {
-                Toast.makeText(WallpaperPreview.this, "Failed to set Image", 1).show();
+                return "Failed to set Image";
             }
             return null;
+        }
+
+        @Override
+        public void onPostExecute(String failure) {
+            if (failure != null) {
+                Toast.makeText(WallpaperPreview.this, failure, 1).show();
+            } else {
+                iv_preview.setImageDrawable(null);
+                ((BitmapDrawable) wallpaper).getBitmap().recycle();
+            }
         }
     }
 

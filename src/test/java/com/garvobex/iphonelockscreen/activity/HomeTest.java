@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.io.File;
+
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -71,7 +73,7 @@ public class HomeTest {
     }
 
     @Test
-    public void eachActionOpensItsScreen() {
+    public void eachActionOpensItsScreen() throws Exception {
         String[] expected = {null, "com.android.phone/.EmergencyDialer", MediaStore.ACTION_IMAGE_CAPTURE, null,
                 AlarmClock.ACTION_SET_ALARM, Settings.ACTION_WIRELESS_SETTINGS, Settings.ACTION_AIRPLANE_MODE_SETTINGS,
                 Intent.ACTION_VIEW, Main.class.getName()};
@@ -92,9 +94,14 @@ public class HomeTest {
                 Uri out = started.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
                 assertEquals(app.getPackageName() + ".provider", out.getAuthority());
                 assertTrue(out.getLastPathSegment(), out.getPath().startsWith("/pictures/JPEG_"));
+                File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), out.getLastPathSegment());
+                photo.getParentFile().mkdirs();
+                assertTrue(photo.createNewFile());
+                c.pause().resume();
+                assertTrue(lockServiceCall().getBooleanExtra("need_layout", false));
                 String saved = shadowOf(app.getContentResolver()).getInsertStatements().get(0)
                         .getContentValues().getAsString(MediaStore.MediaColumns.DATA);
-                assertTrue(saved, saved.contains("/Pictures/JPEG_"));
+                assertEquals(photo.getAbsolutePath(), saved);
             }
             if (action == 7) assertEquals(notification.getData(), started.getData());
         }

@@ -15,7 +15,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperTest {
@@ -106,15 +109,17 @@ public class WallpaperTest {
     @Implements(WallpaperManager.class)
     public static class SystemWallpaper {
         static Bitmap bitmap;
+        static IOException failure;
 
         @Implementation
-        protected int setBitmap(Bitmap set, Rect crop, boolean allowBackup, int which) {
+        protected int setBitmap(Bitmap set, Rect crop, boolean allowBackup, int which) throws IOException {
+            if (failure != null) throw failure;
             bitmap = set.copy(set.getConfig(), false);
             return 1;
         }
     }
 
-    private void setFromPreview(int button) {
+    private WallpaperPreview setFromPreview(int button) {
         SystemWallpaper.bitmap = null;
         prefs.edit().clear().commit();
         Intent intent = new Intent(app, WallpaperPreview.class).putExtra("img", "wallpaper/wallpaper_2.jpg").putExtra("img_pos", 1);
@@ -124,24 +129,48 @@ public class WallpaperTest {
         p.findViewById(R.id.ly_set).performClick();
         ShadowDialog.getLatestDialog().findViewById(button).performClick();
         assertTrue(p.isFinishing());
+        return p;
     }
 
     @Test
     @Config(shadows = SystemWallpaper.class)
     public void previewSetsLockHomeOrBoth() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        SystemWallpaper.failure = null;
         setFromPreview(R.id.tv_set_lockscreen);
         assertEquals("wallpaper_2.jpg", prefs.getString("wallpaper_name", null));
         assertTrue(prefs.getBoolean("is_apple_wallpaper", false));
         assertNull(SystemWallpaper.bitmap);
 
-        setFromPreview(R.id.tv_set_homescreen);
+        WallpaperPreview home = setFromPreview(R.id.tv_set_homescreen);
         assertFalse(prefs.contains("wallpaper_name"));
         assertNotNull(SystemWallpaper.bitmap);
+        shadowOf(Looper.getMainLooper()).idle();
+        Drawable shown = ((ImageView) home.findViewById(R.id.iv_preview)).getDrawable();
+        assertTrue("no recycled bitmap left in the preview", shown == null || !((BitmapDrawable) shown).getBitmap().isRecycled());
 
         setFromPreview(R.id.tv_set_both);
         assertEquals("wallpaper_2.jpg", prefs.getString("wallpaper_name", null));
         assertTrue(prefs.getBoolean("is_apple_wallpaper", false));
         assertNotNull(SystemWallpaper.bitmap);
+    }
+
+    @Test
+    @Config(shadows = SystemWallpaper.class)
+    public void failedHomeScreenSetIsShownFromTheBackgroundTask() {
+        // The task runs on a thread of its own, as on a phone.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Thread worker = new Thread(task);
+            worker.start();
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        SystemWallpaper.failure = new IOException("wallpaper service refused");
+        setFromPreview(R.id.tv_set_homescreen);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Failed to set Image", ShadowToast.getTextOfLatestToast());
     }
 }
