@@ -135,8 +135,8 @@ public class IosNotificationService extends NotificationListenerService {
     }
 
     /**
-     * Rebuilds the map from scratch. Any exception, including requireNonNull on a missing title,
-     * ends the loop; entries added before it are kept.
+     * Rebuilds the map from scratch. Any exception ends the loop; entries added before it are
+     * kept.
      */
     public void getCurrentNotification() {
         map_notify.clear();
@@ -148,8 +148,9 @@ public class IosNotificationService extends NotificationListenerService {
                 String group = item.getTag();
                 Long postTime = item.getPostTime();
 
-                String NotifyTitle = Objects.requireNonNull(item.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)).toString();
-                String NotifyText = item.getNotification().extras.getString(Notification.EXTRA_TEXT);
+                // A missing title or text is stored as "", as in onNotificationPosted.
+                String NotifyTitle = Objects.toString(item.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE), "");
+                String NotifyText = Objects.toString(item.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT), "");
 
                 if (pack != null) {
                     if (!pack.equals(getPackageName())) {
@@ -184,8 +185,9 @@ public class IosNotificationService extends NotificationListenerService {
                 if (hasNotifyList) {
                     getCurrentNotification();
                 }
-                // An empty map is never broadcast, so receivers keep their previous list.
-                if (map_notify.size() > 0) {
+                // An empty map is broadcast only after a refresh; a cached empty map is not, so
+                // receivers keep their previous list.
+                if (map_notify.size() > 0 || hasNotifyList) {
 
                     sendBroadCastNotifyList();
                 }

@@ -12,11 +12,14 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -156,13 +159,17 @@ public class IosNotificationServiceTest {
     }
 
     @SuppressWarnings("unchecked")
-    private TreeSet<String> broadcastKeys() {
+    private List<LockScreenNotificationItem> broadcastItems() {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent last = sent.get(sent.size() - 1);
         assertEquals(IosNotificationService.get_notification, last.getAction());
+        return (List<LockScreenNotificationItem>) last
+                .getBundleExtra(IosNotificationService.bunder_var).getSerializable(IosNotificationService.list_var);
+    }
+
+    private TreeSet<String> broadcastKeys() {
         TreeSet<String> keys = new TreeSet<>();
-        for (LockScreenNotificationItem item : (List<LockScreenNotificationItem>) last
-                .getBundleExtra(IosNotificationService.bunder_var).getSerializable(IosNotificationService.list_var)) {
+        for (LockScreenNotificationItem item : broadcastItems()) {
             keys.add(item.id);
         }
         return keys;
@@ -220,6 +227,21 @@ public class IosNotificationServiceTest {
         service.onNotificationPosted(add("g.h", null, 8, "Four", now));
         service.onNotificationRemoved(two);
         assertEquals(new TreeSet<>(Arrays.asList("null5a.b", "null5c.d", "null8g.h")), broadcastKeys());
+    }
+
+    @Test
+    public void rebuildKeepsNotificationsWithoutTitleAndStyledText() {
+        Notification progress = new Notification.Builder(app, "c").setProgress(100, 40, false).build();
+        ((ShadowNotificationListenerService) Shadow.extract(service)).addActiveNotification(
+                new StatusBarNotification("p.a", "p.a", 1, null, 0, 0, progress, Process.myUserHandle(), null, now));
+        SpannableString styled = new SpannableString("Bold news");
+        styled.setSpan(new StyleSpan(Typeface.BOLD), 0, 4, 0);
+        add("p.b", null, 2, "News", now).getNotification().extras.putCharSequence(Notification.EXTRA_TEXT, styled);
+        service.onListenerConnected();
+        assertEquals(new TreeSet<>(Arrays.asList("null1p.a", "null2p.b")), broadcastKeys());
+        for (LockScreenNotificationItem item : broadcastItems()) {
+            if (item.id.equals("null2p.b")) assertEquals("Bold news", item.des);
+        }
     }
 
     @Test
