@@ -72,7 +72,12 @@ public class IosMusicService extends NotificationListenerService implements Medi
                     @Override
                     public void onActiveSessionsChanged(List<MediaController> controllers) {
                         // Re-picks a controller whenever the session set changes. With no session,
-                        // the state is cleared and broadcast so readers drop the old track.
+                        // the state is cleared and broadcast so readers drop the old track. The
+                        // callback leaves the previous controller first, so only the picked one
+                        // reaches it.
+                        if (mediaController != null) {
+                            mediaController.unregisterCallback(callback);
+                        }
                         mediaController = pickMediaController(controllers);
                         if (mediaController == null) {
                             currentPlayingState = PlaybackState.STATE_NONE;
@@ -136,8 +141,8 @@ public class IosMusicService extends NotificationListenerService implements Medi
         }
 
         try {
-            // A SecurityException is not caught here. The finally block still broadcasts before
-            // the exception propagates.
+            // Without notification listener access getActiveSessions throws a SecurityException,
+            // which is swallowed as in onCreate. The finally block still broadcasts.
             mediaController = pickMediaController(mediaSessionManager.getActiveSessions(componentName));
             if (mediaController != null) {
                 init();
@@ -146,6 +151,7 @@ public class IosMusicService extends NotificationListenerService implements Medi
                 mediaMetadata = mediaController.getMetadata();
             }
 
+        } catch (SecurityException ignored) {
         } finally {
             current_pos = 0;
             updateMediaMetadata();
@@ -194,10 +200,11 @@ public class IosMusicService extends NotificationListenerService implements Medi
                     @Override
                     public void onPlaybackStateChanged(PlaybackState state) {
                         super.onPlaybackStateChanged(state);
-                        currentPlayingState = state.getState();
+                        // A null state counts as no state, at position 0.
+                        currentPlayingState = state != null ? state.getState() : PlaybackState.STATE_NONE;
                         // This is the position recorded at the state's last update, not a live
                         // value.
-                        current_pos = state.getPosition();
+                        current_pos = state != null ? state.getPosition() : 0;
                         updateMediaMetadata();
                     }
 
@@ -239,6 +246,9 @@ public class IosMusicService extends NotificationListenerService implements Medi
             // Only playback state and controls are reset. The song, artist, album and art fields
             // keep their last values.
             currentPlayingState = PlaybackState.STATE_NONE;
+            if (mediaController != null) {
+                mediaController.unregisterCallback(callback);
+            }
             mediaController = null;
             transportControls = null;
             isOnline = false;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -30,8 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaSessionManager;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,7 +112,7 @@ public class IosMusicServiceTest {
     @Test
     public void followsThePlayingSessionElseTheFirstAndFillsMissingFields() {
         Bitmap art = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        session("first", PlaybackState.STATE_PAUSED, new MediaMetadata.Builder()
+        MediaController first = session("first", PlaybackState.STATE_PAUSED, new MediaMetadata.Builder()
                 .putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, "First").putString(MediaMetadata.METADATA_KEY_COMPOSER, "Composer")
                 .putBitmap(MediaMetadata.METADATA_KEY_DISPLAY_ICON, art).build());
         MediaController second = session("second", PlaybackState.STATE_PAUSED, new MediaMetadata.Builder()
@@ -124,6 +130,11 @@ public class IosMusicServiceTest {
                 + IosMusicService.current_artist + " " + IosMusicService.current_album);
         assertNull(IosMusicService.current_art);
         assertEquals(PlaybackState.STATE_PLAYING, IosMusicService.currentPlayingState);
+        // The first player's session ends: it is no longer followed.
+        shadowOf(first).executeOnSessionDestroyed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Second", IosMusicService.current_song);
+        assertEquals(PlaybackState.STATE_PLAYING, IosMusicService.currentPlayingState);
 
         // Its session ends: nothing is left to show or drive.
         shadowOf(second).executeOnSessionDestroyed();
@@ -131,5 +142,23 @@ public class IosMusicServiceTest {
         assertEquals(PlaybackState.STATE_NONE, IosMusicService.currentPlayingState);
         assertNull(IosMusicService.current_song);
         assertNull(IosMusicService.transportControls);
+    }
+
+    /** The system refuses the session list to a listener without notification access. */
+    @Implements(MediaSessionManager.class)
+    public static class NoListenerAccess extends ShadowMediaSessionManager {
+        @Implementation
+        @Override
+        protected List<MediaController> getActiveSessions(ComponentName listener) {
+            throw new SecurityException("Missing permission to control media.");
+        }
+    }
+
+    @Test
+    @Config(shadows = NoListenerAccess.class)
+    public void startedWithoutNotificationAccessReportsNoTrack() {
+        Robolectric.buildService(IosMusicService.class).create().startCommand(0, 1);
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(IosMusicService.media_update, sent.get(sent.size() - 1).getAction());
     }
 }
