@@ -173,8 +173,11 @@ public class IosLockService extends Service implements LockScreenServiceListener
         if (is_calling) {
             lock_view.setVisibility(View.INVISIBLE);
         } else {
-            // Reopened on each show, since unlockPhone releases the flash provider.
-            flashProvider.openCamera();
+            // Reopened on each show, since unlockPhone releases the flash provider. A view kept
+            // hidden after an unlock leaves it released.
+            if (visible_lock_status == View.VISIBLE) {
+                flashProvider.openCamera();
+            }
             lock_view.setVisibility(visible_lock_status);
         }
 

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.garvobex.iphonelockscreen.Launch;
 import com.garvobex.iphonelockscreen.activity.Home;
+import com.garvobex.iphonelockscreen.provider.FlashProvider;
 import com.zenneto.garvobex.R;
 
 import org.junit.Before;
@@ -239,5 +240,25 @@ public class IosLockServiceTest {
         start(service, "need_unlock", true);
         phone(TelephonyManager.EXTRA_STATE_IDLE);
         assertEquals("unlocked during the call", View.INVISIBLE, lock.getVisibility());
+    }
+
+    /** Only phones before Android 6 hold the camera here, so a provider that counts the opens stands in. */
+    @Test
+    public void screenOnWithin400msOfUnlockLeavesTheCameraReleased() throws Exception {
+        ServiceController<IosLockService> service = screenOff();
+        int[] opened = {0};
+        Field flash = IosLockService.class.getDeclaredField("flashProvider");
+        flash.setAccessible(true);
+        flash.set(service.get(), new FlashProvider(service.get()) {
+            @Override
+            public void openCamera() {
+                opened[0]++;
+            }
+        });
+        unlockedAgo(service, 300);
+        start(service, "init_ly", false);
+        assertEquals("screen on 300 ms after unlock", 0, opened[0]);
+        start(service, "init_ly", true);
+        assertEquals("screen off shows the lock screen", 1, opened[0]);
     }
 }
