@@ -36,4 +36,10 @@ public interface IosThemeInterface {
      */
     void changeWifiState(Boolean isEnable);
 
+    /**
+     * Unregisters the view's receivers and observers. The service calls this when it discards the
+     * view, on a theme switch or when it is destroyed.
+     */
+    void release();
+
 }

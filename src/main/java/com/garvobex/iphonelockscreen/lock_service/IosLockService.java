@@ -36,7 +36,7 @@ public class IosLockService extends Service implements LockScreenServiceListener
 
     /**
      * Static so that hideSystemUI can reach it. It stays null until the first settings pass builds
-     * a theme.
+     * a theme, and is null again once the service is destroyed.
      */
     public static View lock_view;
     private WindowManager windowManager;
@@ -248,10 +248,12 @@ public class IosLockService extends Service implements LockScreenServiceListener
             slideUnLockText = newSlideUnLockText;
             sim_name = newSimText;
 
-            // The old view is removed first so the window never holds two lock views.
+            // The old view is removed first so the window never holds two lock views. It is never
+            // shown again, so its receivers and observers are released.
             if (lock_view != null) {
                 windowManager.removeView(lock_view);
             }
+            if (theme != null) theme.release();
 
             if (isCurrentUseThemeX) {
                 iosThemeXOSView = new IosThemeXOSView(this, this);
@@ -410,6 +412,12 @@ public class IosLockService extends Service implements LockScreenServiceListener
         // away.
         unlockPhone();
         unregisterReceiver(broadcastReceiver);
+        // The overlay and the theme's receivers and observers go with the service.
+        if (lock_view != null) {
+            windowManager.removeView(lock_view);
+            lock_view = null;
+        }
+        if (theme != null) theme.release();
     }
 
     @Override

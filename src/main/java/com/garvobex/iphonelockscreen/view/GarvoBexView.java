@@ -60,6 +60,7 @@ public class GarvoBexView {
     private LockScreenThemeListener lockScreenThemeListener;
     private MediaMetadata mediaMetadata = null;
     private MusicInit musicInit;
+    private VolumeObserver volumeObserver;
     private Object object = new Object();
 
     public GarvoBexView(Context context, LockScreenThemeListener lockScreenThemeListener) {
@@ -201,7 +202,8 @@ public class GarvoBexView {
         initMusicVisibility();
         // The observer covers all of Settings.System and its descendants so that volume changes
         // made elsewhere move the bar. Its Handler is bound to the thread that calls getView.
-        context.getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, new VolumeObserver(new Handler()));
+        volumeObserver = new VolumeObserver(new Handler());
+        context.getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, volumeObserver);
     }
 
     private void initMusicVisibility() {
@@ -300,6 +302,7 @@ public class GarvoBexView {
             recyclerView.setVisibility(View.GONE);
             if (this.noti_broadcastReceiver != null) {
                 this.context.unregisterReceiver(this.noti_broadcastReceiver);
+                this.noti_broadcastReceiver = null;
             }
         } else {
             recyclerView.setVisibility(View.VISIBLE);
@@ -363,6 +366,17 @@ public class GarvoBexView {
         intentFilter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
         intentFilter.addAction(Intent.ACTION_TIME_CHANGED);
         context.registerReceiver(time_broadcastReceiver, intentFilter);
+    }
+
+    /**
+     * Unregisters the receivers and the volume observer. The theme view calls this when the lock
+     * screen is discarded, since this view is never shown again.
+     */
+    public void release() {
+        context.unregisterReceiver(time_broadcastReceiver);
+        if (music_broadcastReceiver != null) context.unregisterReceiver(music_broadcastReceiver);
+        if (noti_broadcastReceiver != null) context.unregisterReceiver(noti_broadcastReceiver);
+        if (volumeObserver != null) context.getContentResolver().unregisterContentObserver(volumeObserver);
     }
 
     private void registerNotificationReceiver() {

@@ -58,6 +58,7 @@ public class IosControlView {
     public AudioManager audioManager;
     private VolumeObserver volumeObserver;
     private IntentFilter intentFilter;
+    private boolean isReceiverRegistered = false;
 
     /**
      * Used on API 21+. It refreshes the track text and play icon from the static fields of
@@ -171,7 +172,8 @@ public class IosControlView {
     /**
      * Order matters. setVolumeSeekBar() assigns audioManager, which the media buttons and the
      * pre-21 branch below use. setMusicPlayer() assigns tv_title and tv_sub_title, which are
-     * written right after. Each call registers the receivers again.
+     * written right after. Only the first call registers the music receiver; release() unregisters
+     * it.
      */
     public void init() {
         setBrightnessSeekBar();
@@ -182,7 +184,7 @@ public class IosControlView {
         if (Build.VERSION.SDK_INT >= 21) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(IosMusicService.media_update);
-            context.registerReceiver(broadcastReceiver, intentFilter);
+            if (!isReceiverRegistered) context.registerReceiver(broadcastReceiver, intentFilter);
             // Seeds the text and icon from the service's current values, so the panel is correct
             // before the first broadcast arrives.
             tv_title.setText(IosMusicService.current_song);
@@ -192,11 +194,27 @@ public class IosControlView {
         } else {        // Below Android 5.0
             // Relies on getView() having built intentFilter first. Otherwise this passes a null
             // filter.
-            context.registerReceiver(broadcastReceiver1, intentFilter);
+            if (!isReceiverRegistered) context.registerReceiver(broadcastReceiver1, intentFilter);
             // Below API 21 there is no service state to read. The initial icon comes from whether
             // any music is currently playing.
             isMusicPlaying = audioManager.isMusicActive();
             setImgResource();
+        }
+        isReceiverRegistered = true;
+    }
+
+    /**
+     * Unregisters the observer from getView() and the receiver from init(). The theme view calls
+     * this when the lock screen is discarded, since this panel is never shown again.
+     */
+    public void release() {
+        if (volumeObserver != null) {
+            context.getContentResolver().unregisterContentObserver(volumeObserver);
+            volumeObserver = null;
+        }
+        if (isReceiverRegistered) {
+            context.unregisterReceiver(Build.VERSION.SDK_INT >= 21 ? broadcastReceiver : broadcastReceiver1);
+            isReceiverRegistered = false;
         }
     }
 
@@ -696,7 +714,8 @@ public class IosControlView {
         });
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         iv_bluetooth = view.findViewById(R.id.iv_control_center_bluetooth);
-        if (bluetoothAdapter.isEnabled()) {
+        // A device without Bluetooth has no default adapter: the button shows off and does nothing.
+        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             iv_bluetooth.setImageResource(R.drawable.ios11_control_center_bluetooth_on);
             iv_bluetooth.setBackgroundResource(R.drawable.ios_control_center_wifi_on_shape);
         } else {
@@ -708,6 +727,7 @@ public class IosControlView {
             public void onClick(View v) {
                 // The icon is updated right after the enable or disable request, without waiting
                 // for the adapter to report the new state.
+                if (bluetoothAdapter == null) return;
                 if (bluetoothAdapter.isEnabled()) {
                     bluetoothAdapter.disable();
                     iv_bluetooth.setImageResource(R.drawable.ios11_control_center_bluetooth_off);

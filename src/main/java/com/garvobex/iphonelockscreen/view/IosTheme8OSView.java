@@ -51,6 +51,7 @@ public  class IosTheme8OSView implements IosThemeInterface, LockScreenThemeListe
     private GarvoBexView garvoBexView;
     private PassWordView passWordView;
     private IosControlView controlCenterView;
+    private StatusBarReceiver receiver;
     private View v_status_bar;
     private View v_indicator;
     private boolean password_enable = false;
@@ -439,7 +440,7 @@ public  class IosTheme8OSView implements IosThemeInterface, LockScreenThemeListe
      * a sticky broadcast, so the battery level and bar are filled in as soon as it is registered.
      */
     private void init(View v) {
-        StatusBarReceiver receiver = new StatusBarReceiver();
+        receiver = new StatusBarReceiver();
         IntentFilter filter = new IntentFilter(Intent.ACTION_POWER_CONNECTED);
         filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
         filter.addAction(Intent.ACTION_BATTERY_LOW);
@@ -459,6 +460,17 @@ public  class IosTheme8OSView implements IosThemeInterface, LockScreenThemeListe
             Log.e(TAG, "init: "+operator );
         }
 
+    }
+
+    /**
+     * Unregisters the status bar receiver and releases the lock view and the control center. The
+     * service calls this when it discards this view; it is never shown again.
+     */
+    @Override
+    public void release() {
+        context.unregisterReceiver(receiver);
+        garvoBexView.release();
+        controlCenterView.release();
     }
 
     @Override

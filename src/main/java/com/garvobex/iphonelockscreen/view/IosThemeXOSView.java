@@ -56,6 +56,7 @@ public class IosThemeXOSView implements LockScreenThemeListener, IosThemeInterfa
     private GarvoBexView garvoBexView;
     private PassWordView passWordView;
     private IosControlView controlCenterView;
+    private StatusBarReceiver statusBarReceiver;
 
     private View v_bottom;
     private TextView tv_battery_per;
@@ -1076,7 +1077,7 @@ public class IosThemeXOSView implements LockScreenThemeListener, IosThemeInterfa
      */
     private void init(View view)
     {
-        StatusBarReceiver statusBarReceiver = new StatusBarReceiver();
+        statusBarReceiver = new StatusBarReceiver();
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_POWER_CONNECTED);
 
         intentFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
@@ -1096,6 +1097,18 @@ public class IosThemeXOSView implements LockScreenThemeListener, IosThemeInterfa
         Log.e(TAG, "init: " + carrierName);
     }
 }
+
+    /**
+     * Unregisters the status bar receiver and releases the lock view and the control center. The
+     * service calls this when it discards this view; it is never shown again.
+     */
+    @Override
+    public void release()
+    {
+        context.unregisterReceiver(statusBarReceiver);
+        garvoBexView.release();
+        controlCenterView.release();
+    }
 
     /**
      * Scales a view from the given start to end values over 200 ms.

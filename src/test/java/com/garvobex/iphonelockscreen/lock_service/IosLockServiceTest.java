@@ -16,6 +16,7 @@ import android.media.session.PlaybackState;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -205,6 +206,24 @@ public class IosLockServiceTest {
         assertEquals("Slide on", text(theme8, R.id.tv_theme));
         assertEquals("Carrier B", text(theme8, R.id.sim_text));
         assertEquals(View.GONE, theme8.findViewById(R.id.tv_battery_per).getVisibility());
+    }
+
+    @Test
+    public void themeSwitchAndDestroyUnregisterTheDiscardedViewsReceiversAndObservers() {
+        Application app = RuntimeEnvironment.getApplication();
+        int receivers = shadowOf(app).getRegisteredReceivers().size();
+        int observers = shadowOf(app.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).size();
+        ServiceController<IosLockService> service = screenOff();
+        overlay();
+        int themeX = shadowOf(app).getRegisteredReceivers().size();
+        prefs().edit().putBoolean("sb_themeX", false).apply();
+        start(service, "init_ly", true);
+        assertEquals("theme 8 in theme X's place", themeX, shadowOf(app).getRegisteredReceivers().size());
+        assertEquals(observers + 2, shadowOf(app.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).size());
+
+        service.destroy();
+        assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
+        assertEquals(observers, shadowOf(app.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).size());
     }
 
     @Test

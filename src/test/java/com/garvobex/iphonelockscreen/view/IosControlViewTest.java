@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.util.List;
@@ -120,6 +121,27 @@ public class IosControlViewTest {
         boolean on = bluetooth.isEnabled();
         lock.findViewById(R.id.iv_control_center_bluetooth).performClick();
         assertEquals(!on, bluetooth.isEnabled());
+    }
+
+    @Test
+    public void withoutBluetoothTheButtonStaysOff() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        openControlCenter();
+        ImageView bluetooth = lock.findViewById(R.id.iv_control_center_bluetooth);
+        bluetooth.performClick();
+        assertEquals(R.drawable.ios11_control_center_bluetooth_off, shadowOf(bluetooth.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void reopeningTheControlCenterRegistersNoFurtherReceiver() {
+        openControlCenter();
+        int receivers = shadowOf(app).getRegisteredReceivers().size();
+        tap((View) lock.findViewById(R.id.ios_control_center_group_1).getParent().getParent());
+        idleFor(20);
+        drag((View) lock.findViewById(R.id.sim_text).getParent(), 100, 0, 100, 200);
+        idleFor(50);
+        assertTrue(lock.findViewById(R.id.iv_control_center_wifi).isShown());
+        assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
     }
 
     @Test
