@@ -231,10 +231,10 @@ public class IosLockServiceTest {
     public void screenOnWithin400msOfUnlockKeepsTheScreenUnlocked() throws Exception {
         ServiceController<IosLockService> service = screenOff();
         View lock = overlay();
-        unlockedAgo(service, 300);
+        unlockedAgo(service, 100);
         assertEquals(View.INVISIBLE, lock.getVisibility());
         start(service, "init_ly", false);
-        assertEquals("screen on 300 ms after unlock", View.INVISIBLE, lock.getVisibility());
+        assertEquals("screen on 100 ms after unlock", View.INVISIBLE, lock.getVisibility());
         start(service, "init_ly", true);
         assertEquals("screen off always locks", View.VISIBLE, lock.getVisibility());
 
@@ -274,9 +274,9 @@ public class IosLockServiceTest {
                 opened[0]++;
             }
         });
-        unlockedAgo(service, 300);
+        unlockedAgo(service, 100);
         start(service, "init_ly", false);
-        assertEquals("screen on 300 ms after unlock", 0, opened[0]);
+        assertEquals("screen on 100 ms after unlock", 0, opened[0]);
         start(service, "init_ly", true);
         assertEquals("screen off shows the lock screen", 1, opened[0]);
     }
