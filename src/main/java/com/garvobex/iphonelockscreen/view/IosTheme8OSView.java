@@ -194,9 +194,9 @@ public  class IosTheme8OSView implements IosThemeInterface, LockScreenThemeListe
                             }
                         }
                         mLastTouchY = mCurrentTouchY;
-                        // falls through
+                        break;
                     default:
-                        // Fade the views back in while the lock view is shown.
+                        // On release, fade the views back in while the lock view is shown.
                         if (lockViewMode.equals(IosThemeXOSView.LockViewMode.LOCK)){
                             final float alpha = viewPager.getAlpha();
                             // Linear fade from the alpha captured at this moment back to 1 over
@@ -403,6 +403,11 @@ public  class IosTheme8OSView implements IosThemeInterface, LockScreenThemeListe
                 e.printStackTrace();
             }
             Drawable bg = Drawable.createFromStream(ims, null);
+            try {
+                if (ims != null) ims.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             frameLayout.setBackground(bg);
         }else{
             Drawable bg = SaveImageUtil.loadDrawable(context, "wallpaper");
@@ -463,6 +468,7 @@ public  class IosTheme8OSView implements IosThemeInterface, LockScreenThemeListe
 
     @Override
     public void changeView(IosThemeXOSView.LockViewMode lockViewMode) {
+        this.lockViewMode = lockViewMode;
         // The alphas are reset to 1 because a partial swipe may have left these views faded.
         if(lockViewMode == IosThemeXOSView.LockViewMode.LOCK) {
             setControlCenterViewVisibility(false);

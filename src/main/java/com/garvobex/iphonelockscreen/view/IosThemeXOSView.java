@@ -290,6 +290,11 @@ public class IosThemeXOSView implements LockScreenThemeListener, IosThemeInterfa
                 e.printStackTrace();
             }
             Drawable drawableWallpaper = Drawable.createFromStream(inputStream, null);
+            try{
+                if (inputStream != null) inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             frameLayout.setBackground(drawableWallpaper);
         }else{
             // Other Wallpaper
@@ -834,13 +839,11 @@ public class IosThemeXOSView implements LockScreenThemeListener, IosThemeInterfa
                             lockScreenServiceListener.moveWindow(mCurrentTouchY - mLastTouchY);
                         }
                         mLastTouchY = mCurrentTouchY;
-
-                        // no break: the release handling below also runs for move events
+                        break;
                     default:
 
-                        // Because ACTION_MOVE falls through to here, isIgnorAlpha is cleared and
-                        // the snap-back animation below is started after every move, as well as on
-                        // release.
+                        // Release: isIgnorAlpha is cleared and the strip snaps back or the drag
+                        // is reported as ended.
                         isIgnorAlpha = false;
                         mCurrentTouchY = event.getRawY();
                         if(password_enable)
@@ -953,7 +956,7 @@ public class IosThemeXOSView implements LockScreenThemeListener, IosThemeInterfa
 
 
                         last_touchY = y_;
-                        // no break: the release handling below also runs for move events
+                        break;
                     default:
                         isIgnorAlpha = false;
                         final float y_up = event.getRawY();
@@ -1066,6 +1069,11 @@ public class IosThemeXOSView implements LockScreenThemeListener, IosThemeInterfa
             e.printStackTrace();
         }
         Drawable drawableWallpaper = Drawable.createFromStream(inputStream, null);
+        try{
+            if (inputStream != null) inputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         frameLayout.setBackground(drawableWallpaper);
 
     }

@@ -96,7 +96,7 @@ public class IosLockServiceTest {
         send(v, down, MotionEvent.ACTION_UP, 1, 1);
     }
 
-    private static void send(View v, long down, int action, float x, float y) {
+    public static void send(View v, long down, int action, float x, float y) {
         MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
         v.dispatchTouchEvent(e);
         e.recycle();

@@ -6,11 +6,14 @@ import static com.garvobex.iphonelockscreen.lock_service.IosLockServiceTest.idle
 import static com.garvobex.iphonelockscreen.lock_service.IosLockServiceTest.overlay;
 import static com.garvobex.iphonelockscreen.lock_service.IosLockServiceTest.prefs;
 import static com.garvobex.iphonelockscreen.lock_service.IosLockServiceTest.screenOff;
+import static com.garvobex.iphonelockscreen.lock_service.IosLockServiceTest.send;
 import static com.garvobex.iphonelockscreen.lock_service.IosLockServiceTest.setUpLock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -93,5 +96,23 @@ public class Theme8Test {
         idleFor(20);
         assertTrue(lock.findViewById(R.id.iv_control_center_wifi).isShown());
         assertFalse(pager.isShown());
+    }
+
+    @Test
+    public void aSwipeUpFromTheDotsKeepsThePagesFadedUntilLetGo() {
+        screenOff();
+        View lock = overlay();
+        idleFor(100);
+        View pager = ((ViewGroup) lock).getChildAt(0);
+        View dots = (View) lock.findViewById(R.id.view_first_indicator).getParent();
+        float y = lock.getHeight() - 10;
+        long t = SystemClock.uptimeMillis();
+        send(dots, t, MotionEvent.ACTION_DOWN, 100, y);
+        send(dots, t, MotionEvent.ACTION_MOVE, 100, y - 110);
+        idleFor(300);
+        assertEquals("faded to 1 - 110/220", 0.5f, pager.getAlpha(), 0.01f);
+        send(dots, t, MotionEvent.ACTION_UP, 100, y - 110);
+        idleFor(500);
+        assertEquals(1f, pager.getAlpha(), 0f);
     }
 }

@@ -6,6 +6,7 @@ import static com.garvobex.iphonelockscreen.lock_service.IosLockServiceTest.idle
 import static com.garvobex.iphonelockscreen.lock_service.IosLockServiceTest.overlay;
 import static com.garvobex.iphonelockscreen.lock_service.IosLockServiceTest.prefs;
 import static com.garvobex.iphonelockscreen.lock_service.IosLockServiceTest.screenOff;
+import static com.garvobex.iphonelockscreen.lock_service.IosLockServiceTest.send;
 import static com.garvobex.iphonelockscreen.lock_service.IosLockServiceTest.setUpLock;
 import static com.garvobex.iphonelockscreen.lock_service.IosLockServiceTest.tap;
 import static com.garvobex.iphonelockscreen.lock_service.IosLockServiceTest.text;
@@ -20,6 +21,8 @@ import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.hardware.camera2.CameraManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
@@ -69,6 +72,24 @@ public class ThemeXTest {
     }
 
     @Test
+    public void theLockFollowsTheStripUntilLetGoAndADragBackDownKeepsItLocked() {
+        screenOff();
+        View lock = overlay();
+        View strip = (View) lock.findViewById(R.id.tv_bottom).getParent();
+        int h = lock.getHeight();
+        long t = SystemClock.uptimeMillis();
+        send(strip, t, MotionEvent.ACTION_DOWN, 10, h - 2);
+        send(strip, t, MotionEvent.ACTION_MOVE, 10, h / 2f);
+        idleFor(400);
+        assertEquals("held half way up", h / 2f + 2 - h, lock.getY(), 1f);
+        send(strip, t, MotionEvent.ACTION_MOVE, 10, h - 2);
+        send(strip, t, MotionEvent.ACTION_UP, 10, h - 2);
+        idleFor(400);
+        assertEquals(View.VISIBLE, lock.getVisibility());
+        assertEquals(0f, lock.getY(), 0f);
+    }
+
+    @Test
     public void withAPinTheBottomStripOpensThePinPad() {
         prefs().edit().putBoolean("sb_simple_password", true).putString("password", "1234").apply();
         screenOff();
@@ -94,6 +115,20 @@ public class ThemeXTest {
         idleFor(20);
         assertTrue(lock.findViewById(R.id.tv_time).isShown());
         assertFalse(lock.findViewById(R.id.iv_control_center_wifi).isShown());
+    }
+
+    @Test
+    public void theStatusBarStaysUnderTheFingerUntilLetGo() {
+        screenOff();
+        View bar = (View) overlay().findViewById(R.id.sim_text).getParent();
+        long t = SystemClock.uptimeMillis();
+        send(bar, t, MotionEvent.ACTION_DOWN, 100, 0);
+        send(bar, t, MotionEvent.ACTION_MOVE, 100, 60);
+        idleFor(300);
+        assertEquals(60f, bar.getY(), 0f);
+        send(bar, t, MotionEvent.ACTION_UP, 100, 60);
+        idleFor(300);
+        assertEquals(0f, bar.getY(), 0f);
     }
 
     @Test
