@@ -55,9 +55,8 @@ public class IosHorizontalScrollView extends HorizontalScrollView {
                 horizontalScrollViewListener
                         .onScrollChanged(this, l, t, oldl, oldt);
         }
-        // t is the vertical offset, which normally stays 0 in a horizontal view. So this branch
-        // runs on nearly every scroll change and clears currently_fling.
-        if (Math.abs(t - oldt) < 2 || (t >= getMeasuredHeight()) || (t == 0)) {
+        // The scroll counts as settled when it moved less than 2 px or reached an edge.
+        if (Math.abs(l - oldl) < 2 || (l >= getMeasuredWidth()) || (l == 0)) {
             // detect is that touch end?
             if (currently_touching == false) {
                 // touch up
@@ -78,11 +77,12 @@ public class IosHorizontalScrollView extends HorizontalScrollView {
         }
 
         // touch up
-        currently_touching = false;
+        if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
+            currently_touching = false;
+        }
 
-        // currently_touching has just been set false for every event. So onScrollEnd fires on each
-        // touch event while no fling is in progress.
-        if (currently_fling == false) {
+        // onScrollEnd fires once the finger is lifted, unless a fling is in progress.
+        if (currently_fling == false && currently_touching == false) {
             if (horizontalScrollViewListener != null) {
                 if (autoscroll_return == false)
                     horizontalScrollViewListener.onScrollEnd();
@@ -100,7 +100,9 @@ public class IosHorizontalScrollView extends HorizontalScrollView {
         }
 
         // touch up
-        currently_touching = false;
+        if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
+            currently_touching = false;
+        }
 
         if (currently_fling == false) {
         }

@@ -16,9 +16,11 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -272,5 +274,26 @@ public class IosNotificationServiceTest {
         row(lock, "Chat").findViewById(R.id.ios_notification_deleteaction).performClick();
         deliver();
         assertEquals(Arrays.asList("Mail"), activeTitles());
+    }
+
+    @Test
+    public void aRowHeldHalfSwipedStaysUnderTheFingerAndOpensWhenLetGo() {
+        add("com.example.mail", null, 1, "Mail", now - HOUR);
+        service.onListenerConnected();
+        View lock = lockScreen();
+        deliver();
+        rows(lock, 2);
+        View row = row(lock, "Mail");
+        long t = SystemClock.uptimeMillis();
+        IosLockServiceTest.send(row, t, MotionEvent.ACTION_DOWN, 200, 10);
+        for (int x = 190; x >= 70; x -= 30) {
+            IosLockServiceTest.send(row, t, MotionEvent.ACTION_MOVE, x, 10);
+        }
+        int held = row.getScrollX();
+        IosLockServiceTest.idleFor(400);
+        assertEquals("held where the finger is", held, row.getScrollX());
+        IosLockServiceTest.send(row, t, MotionEvent.ACTION_UP, 70, 10);
+        IosLockServiceTest.idleFor(400);
+        assertEquals("fully open", ((ViewGroup) row).getChildAt(0).getWidth() - row.getWidth(), row.getScrollX());
     }
 }
