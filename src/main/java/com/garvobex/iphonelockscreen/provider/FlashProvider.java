@@ -21,6 +21,7 @@ public class FlashProvider {
     private Camera camera = null;
     private Camera.Parameters parameters;
     private boolean isCameraReleased;
+    private CameraManager.TorchCallback torchCallback;
 
 
     public FlashProvider(Context context) {
@@ -35,7 +36,7 @@ public class FlashProvider {
         else {
             if (cameraManager == null) {
                 cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
-                cameraManager.registerTorchCallback(new CameraManager.TorchCallback() {
+                cameraManager.registerTorchCallback(torchCallback = new CameraManager.TorchCallback() {
                     @Override
                     public void onTorchModeChanged(String cameraId, boolean enabled) {
                         try {
@@ -69,7 +70,7 @@ public class FlashProvider {
             // After releaseProvider the legacy path does nothing until openCamera is called again.
             if (!isCameraReleased) {
                 if (camera == null) {
-                    camera = Camera.open();
+                    openCamera();
                 }
                 if (camera != null) {
                     try {
@@ -153,17 +154,22 @@ public class FlashProvider {
             } catch (Exception e) {
                 Log.e("Error", "" + e);
             }
+        } else if (cameraManager != null) {
+            cameraManager.registerTorchCallback(torchCallback, (Handler) null);
         }
     }
 
     /**
-     * Only the legacy path holds a camera, so on M and up this does nothing.
+     * Below M this releases the camera; on M and up it unregisters the torch callback, which
+     * openCamera registers again.
      */
     public void releaseProvider() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (camera != null)
                 camera.release();
             isCameraReleased = true;
+        } else if (cameraManager != null) {
+            cameraManager.unregisterTorchCallback(torchCallback);
         }
     }
 }

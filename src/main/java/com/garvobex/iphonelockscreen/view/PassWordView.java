@@ -96,6 +96,12 @@ public class PassWordView {
             // MediaPlayer.create returns null when the sound cannot be prepared. In that case the
             // sound is skipped.
             if (player != null) {
+                player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
                 player.start();
             }
         }
