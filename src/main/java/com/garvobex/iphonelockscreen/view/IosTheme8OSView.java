@@ -480,7 +480,9 @@ public  class IosTheme8OSView implements IosThemeInterface, LockScreenThemeListe
 
     @Override
     public void changeView(IosThemeXOSView.LockViewMode lockViewMode) {
-        this.lockViewMode = lockViewMode;
+        // The PIN page is a pager page that can be swiped away by hand, so the dots keep their
+        // lock-page gesture there.
+        this.lockViewMode = lockViewMode == IosThemeXOSView.LockViewMode.PASSWORD ? IosThemeXOSView.LockViewMode.LOCK : lockViewMode;
         // The alphas are reset to 1 because a partial swipe may have left these views faded.
         if(lockViewMode == IosThemeXOSView.LockViewMode.LOCK) {
             setControlCenterViewVisibility(false);
