@@ -166,7 +166,7 @@ public class Home extends Base {
                 return;
             case 7:
                 try {
-                    PendingIntent mIntent = (PendingIntent) getIntent().getParcelableExtra("pendingIntent");
+                    PendingIntent mIntent = getIntent().getParcelableExtra("pendingIntent");
                     // The result code 1 and the empty callback are passed through; completion is
                     // not awaited.
                     mIntent.send(1, new PendingIntent.OnFinished() {

@@ -95,23 +95,23 @@ public class Main extends Base implements View.OnClickListener, CompoundButton.O
     }
 
     private void init() {
-        sw_enable_lock = (SwitchButton) findViewById(R.id.sw_enable_lock);
-        rl_disable_lockscreen = (RelativeLayout) findViewById(R.id.rl_disable_lockscreen);
-        rl_themex = (RelativeLayout) findViewById(R.id.rl_themex);
-        iv_themex = (ImageView) findViewById(R.id.iv_themex);
-        rl_theme8 = (RelativeLayout) findViewById(R.id.rl_theme8);
-        iv_theme8 = (ImageView) findViewById(R.id.iv_theme8);
-        sw_simple_passcode = (SwitchButton) findViewById(R.id.sw_simple_passcode);
-        rl_change_passcode = (RelativeLayout) findViewById(R.id.rl_change_passcode);
-        sw_notification_unlock = (SwitchButton) findViewById(R.id.sw_notification_unlock);
-        sw_notification_content = (SwitchButton) findViewById(R.id.sw_notification_content);
-        sw_music_control = (SwitchButton) findViewById(R.id.sw_music_control);
-        rl_edit_text = (RelativeLayout) findViewById(R.id.rl_edit_text);
-        rl_edit_carrier_name = (RelativeLayout) findViewById(R.id.rl_edit_carrier_name);
-        sw_vibration = (SwitchButton) findViewById(R.id.sw_vibration);
-        sw_unlock_sound = (SwitchButton) findViewById(R.id.sw_unlock_sound);
-        sw_time_format = (SwitchButton) findViewById(R.id.sw_time_format);
-        sw_battery_per = (SwitchButton) findViewById(R.id.sw_battery_per);
+        sw_enable_lock = findViewById(R.id.sw_enable_lock);
+        rl_disable_lockscreen = findViewById(R.id.rl_disable_lockscreen);
+        rl_themex = findViewById(R.id.rl_themex);
+        iv_themex = findViewById(R.id.iv_themex);
+        rl_theme8 = findViewById(R.id.rl_theme8);
+        iv_theme8 = findViewById(R.id.iv_theme8);
+        sw_simple_passcode = findViewById(R.id.sw_simple_passcode);
+        rl_change_passcode = findViewById(R.id.rl_change_passcode);
+        sw_notification_unlock = findViewById(R.id.sw_notification_unlock);
+        sw_notification_content = findViewById(R.id.sw_notification_content);
+        sw_music_control = findViewById(R.id.sw_music_control);
+        rl_edit_text = findViewById(R.id.rl_edit_text);
+        rl_edit_carrier_name = findViewById(R.id.rl_edit_carrier_name);
+        sw_vibration = findViewById(R.id.sw_vibration);
+        sw_unlock_sound = findViewById(R.id.sw_unlock_sound);
+        sw_time_format = findViewById(R.id.sw_time_format);
+        sw_battery_per = findViewById(R.id.sw_battery_per);
     }
 
     private void bindView2() {
@@ -214,7 +214,7 @@ public class Main extends Base implements View.OnClickListener, CompoundButton.O
                 alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 alertDialog.getWindow().setLayout(-1, -2);
 
-                final EditText editText = (EditText) dialogView.findViewById(R.id.et_carrier_name);
+                final EditText editText = dialogView.findViewById(R.id.et_carrier_name);
                 editText.setText(preferences.getString("sim_name", getString(R.string.carrier)));
                 // Selects the whole name, so typing replaces it.
                 editText.setSelection(0, editText.getText().toString().length());
@@ -242,12 +242,12 @@ public class Main extends Base implements View.OnClickListener, CompoundButton.O
                 alertDialog.getWindow().setLayout(-1, -2);
                 alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
-                final EditText editText2 = (EditText) dialogView2.findViewById(R.id.et_themeX);
+                final EditText editText2 = dialogView2.findViewById(R.id.et_themeX);
                 editText2.setText(preferences.getString("swipe_unlock_text", "Swipe to Unlock"));
                 // Places the cursor after the text.
                 editText2.setSelection(editText2.getText().toString().length());
 
-                final EditText editText3 = (EditText) dialogView2.findViewById(R.id.et_theme8);
+                final EditText editText3 = dialogView2.findViewById(R.id.et_theme8);
                 editText3.setText(preferences.getString("slide_unlock_text", "> Slide to Unlock"));
 
                 // Both texts are saved together, and only on Done.

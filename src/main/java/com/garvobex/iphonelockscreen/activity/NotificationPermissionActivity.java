@@ -28,10 +28,10 @@ public class NotificationPermissionActivity extends Activity {
     }
 
     private void init() {
-        sw_notification = (SwitchButton) findViewById(R.id.sw_notification);
-        iv_notification_finger = (ImageView) findViewById(R.id.iv_notification_finger);
-        sw_music_control = (SwitchButton) findViewById(R.id.sw_music_control);
-        iv_music_control_finger = (ImageView) findViewById(R.id.iv_music_control_finger);
+        sw_notification = findViewById(R.id.sw_notification);
+        iv_notification_finger = findViewById(R.id.iv_notification_finger);
+        sw_music_control = findViewById(R.id.sw_music_control);
+        iv_music_control_finger = findViewById(R.id.iv_music_control_finger);
     }
 
     private void bindView() {

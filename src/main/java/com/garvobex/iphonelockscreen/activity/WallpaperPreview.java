@@ -67,9 +67,9 @@ public class WallpaperPreview  extends Base {
     }
 
     private void init() {
-        iv_preview = (ImageView) findViewById(R.id.iv_preview);
-        tv_time = (TextView) findViewById(R.id.tv_time);
-        tv_date = (TextView) findViewById(R.id.tv_date);
+        iv_preview = findViewById(R.id.iv_preview);
+        tv_time = findViewById(R.id.tv_time);
+        tv_date = findViewById(R.id.tv_date);
     }
     private void bindView() {
         // Defaults to 24-hour time when the "sb_24h_time" preference has never been written.

@@ -457,11 +457,11 @@ public class LockScreenItemAdapter extends RecyclerView.Adapter {
             // The inflated root of ios_notifyitem must itself be an IosHorizontalScrollView, or
             // this cast throws.
             horizontalScrollView = (IosHorizontalScrollView) view;
-            iv_package_icon = (ImageView)view.findViewById(R.id.iv_itemIcon);
-            tv_package_name = (TextView)view.findViewById(R.id.tv_item_packagename);
-            tv_time_elaps = (TextView)view.findViewById(R.id.tv_item_timeslap);
-            tv_title = (TextView)view.findViewById(R.id.tv_itemtitle);
-            tv_des = (TextView)view.findViewById(R.id.tv_itemcontent);
+            iv_package_icon = view.findViewById(R.id.iv_itemIcon);
+            tv_package_name = view.findViewById(R.id.tv_item_packagename);
+            tv_time_elaps = view.findViewById(R.id.tv_item_timeslap);
+            tv_title = view.findViewById(R.id.tv_itemtitle);
+            tv_des = view.findViewById(R.id.tv_itemcontent);
             action_button = view.findViewById(R.id.ios_notification_action);
             forground_view = view.findViewById(R.id.ios_notification_forcegroundview);
             forground_view.setClickable(true);
@@ -474,8 +474,8 @@ public class LockScreenItemAdapter extends RecyclerView.Adapter {
 
         public CategoryViewHolder(View view){
             super(view);
-            ib_category_icon = (ImageButton) view.findViewById(R.id.ib_category_icon);
-            tv_category = (TextView) view.findViewById(R.id.tv_category);
+            ib_category_icon = view.findViewById(R.id.ib_category_icon);
+            tv_category = view.findViewById(R.id.tv_category);
         }
     }
 }

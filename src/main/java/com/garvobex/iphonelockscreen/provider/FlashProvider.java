@@ -5,7 +5,6 @@ import android.hardware.Camera;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraManager;
 import android.os.Build;
-import android.os.Handler;
 import android.util.Log;
 
 /**
@@ -49,7 +48,7 @@ public class FlashProvider {
                         }
                         super.onTorchModeChanged(cameraId, enabled);
                     }
-                }, (Handler) null);
+                }, null);
 
             }
         }
@@ -155,7 +154,7 @@ public class FlashProvider {
                 Log.e("Error", "" + e);
             }
         } else if (cameraManager != null) {
-            cameraManager.registerTorchCallback(torchCallback, (Handler) null);
+            cameraManager.registerTorchCallback(torchCallback, null);
         }
     }
 

@@ -112,14 +112,14 @@ public class GarvoBexView {
 
     private void initMusicPanel() {
         musicInit.pannel_view = view.findViewById(R.id.ios_music_panel);
-        musicInit.iv_music = (ImageView) view.findViewById(R.id.ios_music_icon);
-        musicInit.tv_album = (TextView) view.findViewById(R.id.ios_music_albumtext);
-        musicInit.tv_song = (TextView) view.findViewById(R.id.ios_music_songtext);
-        musicInit.tv_band = (TextView) view.findViewById(R.id.ios_music_bandtext);
+        musicInit.iv_music = view.findViewById(R.id.ios_music_icon);
+        musicInit.tv_album = view.findViewById(R.id.ios_music_albumtext);
+        musicInit.tv_song = view.findViewById(R.id.ios_music_songtext);
+        musicInit.tv_band = view.findViewById(R.id.ios_music_bandtext);
 
-        musicInit.sb_time = (SeekBar) view.findViewById(R.id.ios_musictime_seekbar);
-        musicInit.tv_start_time = (TextView) view.findViewById(R.id.ios_music_start_time);
-        musicInit.tv_end_time = (TextView) view.findViewById(R.id.ios_music_end_time);
+        musicInit.sb_time = view.findViewById(R.id.ios_musictime_seekbar);
+        musicInit.tv_start_time = view.findViewById(R.id.ios_music_start_time);
+        musicInit.tv_end_time = view.findViewById(R.id.ios_music_end_time);
         setSeekColor(musicInit.sb_time);
 
         // Below API 21 the time row is hidden, because seeking relies on
@@ -147,7 +147,7 @@ public class GarvoBexView {
         }
 
         musicInit.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        musicInit.iv_music_prev = (ImageView) view.findViewById(R.id.ios_music_previousbtn);
+        musicInit.iv_music_prev = view.findViewById(R.id.ios_music_previousbtn);
         musicInit.iv_music_prev.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // A down/up pair is sent so the receiving player sees one complete button press.
@@ -157,7 +157,7 @@ public class GarvoBexView {
                 musicInit.audioManager.dispatchMediaKeyEvent(keyEvent1);
             }
         });
-        musicInit.iv_music_next = (ImageView) view.findViewById(R.id.ios_music_nextbtn);
+        musicInit.iv_music_next = view.findViewById(R.id.ios_music_nextbtn);
         musicInit.iv_music_next.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT);
@@ -166,7 +166,7 @@ public class GarvoBexView {
                 musicInit.audioManager.dispatchMediaKeyEvent(keyEvent1);
             }
         });
-        musicInit.iv_music_play = (ImageView) view.findViewById(R.id.ios_music_playbtn);
+        musicInit.iv_music_play = view.findViewById(R.id.ios_music_playbtn);
         musicInit.iv_music_play.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
@@ -180,7 +180,7 @@ public class GarvoBexView {
             }
         });
 
-        musicInit.sb_voice = (SeekBar) view.findViewById(R.id.ios_musicvoice_seekbar);
+        musicInit.sb_voice = view.findViewById(R.id.ios_musicvoice_seekbar);
         setSeekColor(musicInit.sb_voice);
         // The bar range matches the music stream's volume steps, so progress maps directly to a
         // volume index.

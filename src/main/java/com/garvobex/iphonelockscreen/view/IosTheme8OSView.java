@@ -384,7 +384,7 @@ public  class IosTheme8OSView implements IosThemeInterface, LockScreenThemeListe
 
     @Override
     public void setBatteryPercentage(boolean enable) {
-        TextView tv=(TextView)frameLayout.findViewById(R.id.tv_battery_per);
+        TextView tv=frameLayout.findViewById(R.id.tv_battery_per);
         if(enable){
             tv.setVisibility(View.VISIBLE);
         }else{
@@ -423,7 +423,7 @@ public  class IosTheme8OSView implements IosThemeInterface, LockScreenThemeListe
 
     @Override
     public void setSlideUnLockText(String value) {
-        TextView tv = (TextView) garvoBexView.getView().findViewById(R.id.tv_theme);
+        TextView tv = garvoBexView.getView().findViewById(R.id.tv_theme);
         // The lock screen layout may not contain tv_theme, in which case the text is silently
         // ignored.
         if (tv != null) tv.setText(value);
@@ -459,7 +459,7 @@ public  class IosTheme8OSView implements IosThemeInterface, LockScreenThemeListe
         // An empty operator name leaves the sim text from the layout unchanged.
         if (operator!=null){
             if(!operator.equals("")){
-                TextView tv_sim = (TextView) v.findViewById(R.id.sim_text);
+                TextView tv_sim = v.findViewById(R.id.sim_text);
                 tv_sim.setText(operator);
             }
             Log.e(TAG, "init: "+operator );
@@ -588,7 +588,7 @@ public  class IosTheme8OSView implements IosThemeInterface, LockScreenThemeListe
                 View charging = frameLayout.findViewById(R.id.iv_charging);
                 charging.setVisibility(View.VISIBLE);
 
-                ProgressBar pb = (ProgressBar) frameLayout.findViewById(R.id.pb_battery);
+                ProgressBar pb = frameLayout.findViewById(R.id.pb_battery);
 
                 // 15 percent is the threshold between the low and normal drawables. While
                 // charging, the normal case uses normal_battery_progress.
@@ -602,7 +602,7 @@ public  class IosTheme8OSView implements IosThemeInterface, LockScreenThemeListe
                 View charging = frameLayout.findViewById(R.id.iv_charging);
                 charging.setVisibility(View.GONE);
 
-                ProgressBar pb = (ProgressBar) frameLayout.findViewById(R.id.pb_battery);
+                ProgressBar pb = frameLayout.findViewById(R.id.pb_battery);
 
                 // When unplugged, the normal case switches to the seekbar-style drawable, so the
                 // bar's look reflects the charging state.
@@ -625,10 +625,10 @@ public  class IosTheme8OSView implements IosThemeInterface, LockScreenThemeListe
                 // 90%.
                 float batteryPct = (float) (level*100)/scale;
 
-                TextView tv_percent = (TextView)frameLayout.findViewById(R.id.tv_battery_per);
+                TextView tv_percent = frameLayout.findViewById(R.id.tv_battery_per);
                 tv_percent.setText((int) batteryPct+"%");
 
-                ProgressBar pb = (ProgressBar) frameLayout.findViewById(R.id.pb_battery);
+                ProgressBar pb = frameLayout.findViewById(R.id.pb_battery);
                 int oldLevel = pb.getProgress();
                 pb.setProgress((int) batteryPct);
                 // The drawable is swapped only when the level crosses 15 in either direction. The

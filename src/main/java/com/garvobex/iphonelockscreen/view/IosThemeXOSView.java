@@ -141,7 +141,7 @@ public class IosThemeXOSView implements LockScreenThemeListener, IosThemeInterfa
 
         v_status_bar = inflater.inflate(R.layout.ios_statusbar, null);
         setOnStatusBarTouchAndAnimation(v_status_bar);
-        tv_battery_per = (TextView) v_status_bar.findViewById(R.id.tv_battery_per);
+        tv_battery_per = v_status_bar.findViewById(R.id.tv_battery_per);
 
         frameLayout.addView(garvoBexView.getView());
         frameLayout.addView(passWordView.getView());
@@ -175,7 +175,7 @@ public class IosThemeXOSView implements LockScreenThemeListener, IosThemeInterfa
         bindView((RelativeLayout) garvoBexView.getView());
         v_bottomTouch = inflater.inflate(R.layout.ios_bottom_view, null);
         v_bottom = v_bottomTouch.findViewById(R.id.view_bottom);
-        tv_bottom = (TextView) v_bottomTouch.findViewById(R.id.tv_bottom);
+        tv_bottom = v_bottomTouch.findViewById(R.id.tv_bottom);
         // Lets the bottom strip and its text stay visible when translated above their own bounds,
         // as the hint animation and drags do.
         frameLayout.setClipChildren(false);
@@ -248,7 +248,7 @@ public class IosThemeXOSView implements LockScreenThemeListener, IosThemeInterfa
         }
 
         // Searches the whole frame; the first view with this id is the one updated.
-        View iv_wifi = (View) frameLayout.findViewById(R.id.iv_wifi);
+        View iv_wifi = frameLayout.findViewById(R.id.iv_wifi);
         if(wifiEnabled)
         {
             iv_wifi.setVisibility(View.VISIBLE);
@@ -267,7 +267,7 @@ public class IosThemeXOSView implements LockScreenThemeListener, IosThemeInterfa
     @Override
     public void setBatteryPercentage(boolean batteryPercentInPercent)
     {
-        TextView tv_per = (TextView) frameLayout.findViewById(R.id.tv_battery_per);
+        TextView tv_per = frameLayout.findViewById(R.id.tv_battery_per);
         if (batteryPercentInPercent)
             tv_per.setVisibility(View.VISIBLE);
         else
@@ -324,7 +324,7 @@ public class IosThemeXOSView implements LockScreenThemeListener, IosThemeInterfa
     @Override
     public void setSimText(String simText)
     {
-        TextView tv_simText = (TextView) frameLayout.findViewById(R.id.sim_text);
+        TextView tv_simText = frameLayout.findViewById(R.id.sim_text);
         tv_simText.setText(simText);
     }
 
@@ -1099,7 +1099,7 @@ public class IosThemeXOSView implements LockScreenThemeListener, IosThemeInterfa
         String carrierName = telephonyManager.getNetworkOperatorName();
         if (carrierName != null) {
             if (!carrierName.equals("")) {
-                TextView tv_simText = (TextView) view.findViewById(R.id.sim_text);
+                TextView tv_simText = view.findViewById(R.id.sim_text);
                 tv_simText.setText(carrierName);
         }
         Log.e(TAG, "init: " + carrierName);
@@ -1146,7 +1146,7 @@ public class IosThemeXOSView implements LockScreenThemeListener, IosThemeInterfa
             if (Intent.ACTION_POWER_CONNECTED.equals(intent.getAction()))
             {
                 frameLayout.findViewById(R.id.iv_charging).setVisibility(View.VISIBLE);
-                ProgressBar pb_battery = (ProgressBar) frameLayout.findViewById(R.id.pb_battery);
+                ProgressBar pb_battery = frameLayout.findViewById(R.id.pb_battery);
                 if(pb_battery.getProgress() > 15)
                     pb_battery.setProgressDrawable(context.getResources().getDrawable(R.drawable.normal_battery_progress));
                 else
@@ -1156,7 +1156,7 @@ public class IosThemeXOSView implements LockScreenThemeListener, IosThemeInterfa
             else if (Intent.ACTION_POWER_DISCONNECTED.equals(intent.getAction()))
             {
                 frameLayout.findViewById(R.id.iv_charging).setVisibility(View.GONE);
-                ProgressBar pb_battery = (ProgressBar) frameLayout.findViewById(R.id.pb_battery);
+                ProgressBar pb_battery = frameLayout.findViewById(R.id.pb_battery);
                 if(pb_battery.getProgress() > 15)
                     pb_battery.setProgressDrawable(context.getResources().getDrawable(R.drawable.normal_battery_seekbar_progress));
                 else
@@ -1178,10 +1178,10 @@ public class IosThemeXOSView implements LockScreenThemeListener, IosThemeInterfa
                 int scale = intent.getIntExtra("scale", -1);
                 // For example, level 45 with scale 50 gives 90. The fraction is truncated, so 2 of
                 // 3 gives 66.
-                int per = (int) ((int)(level * 100)/(float)scale);
-                TextView tv_per = (TextView) frameLayout.findViewById(R.id.tv_battery_per);
+                int per = (int) (level * 100 / (float) scale);
+                TextView tv_per = frameLayout.findViewById(R.id.tv_battery_per);
                 tv_per.setText(per+"%");
-                ProgressBar pb_battery = (ProgressBar) frameLayout.findViewById(R.id.pb_battery);
+                ProgressBar pb_battery = frameLayout.findViewById(R.id.pb_battery);
                 // The drawable is swapped only when the level crosses the 15% line, judged against
                 // the bar's previous value. For example, 16 to 15 switches to low.
                 int cur_progress = pb_battery.getProgress();

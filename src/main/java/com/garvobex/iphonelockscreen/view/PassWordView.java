@@ -15,7 +15,6 @@ import android.os.Vibrator;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -119,7 +118,7 @@ public class PassWordView {
         // first call.
         if (view == null) {
             LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view = layoutInflater.inflate(R.layout.ios_pass_code, (ViewGroup) null);
+            view = layoutInflater.inflate(R.layout.ios_pass_code, null);
             init();
         }
         return view;
@@ -135,13 +134,13 @@ public class PassWordView {
         array_password_dots[4] = view.findViewById(R.id.ios_pass_code_dots_4);
         array_password_dots[5] = view.findViewById(R.id.ios_pass_code_dots_5);
 
-        tv_passwod_hint = (TextView) view.findViewById(R.id.ios_pass_code_hint_text);
-        iv_lock = (ImageView) view.findViewById(R.id.ios_pass_code_lock_icon);
-        ly_password_dots = (LinearLayout) view.findViewById(R.id.ios_pass_code_dots_container);
+        tv_passwod_hint = view.findViewById(R.id.ios_pass_code_hint_text);
+        iv_lock = view.findViewById(R.id.ios_pass_code_lock_icon);
+        ly_password_dots = view.findViewById(R.id.ios_pass_code_dots_container);
 
-        tv_emergency = (TextView) view.findViewById(R.id.tv_pass_code_emergency);
-        tv_cancel = (TextView) view.findViewById(R.id.tv_pass_code_handle);
-        gridView = (GridView) view.findViewById(R.id.ios_pass_code_gridview);
+        tv_emergency = view.findViewById(R.id.tv_pass_code_emergency);
+        tv_cancel = view.findViewById(R.id.tv_pass_code_handle);
+        gridView = view.findViewById(R.id.ios_pass_code_gridview);
 
         passwordAdapter = new PasswordAdapter(context, onTouchListener);
         gridView.setAdapter(passwordAdapter);
