@@ -88,7 +88,7 @@ public class Home extends Base {
                     return;
                 }
             case 2:
-                Intent takePictureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+                Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
                     File photoFile = null;
                     String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
@@ -120,11 +120,11 @@ public class Home extends Base {
                 // to the lock screen.
                 if (launchIntent == null) {
                     try {
-                        Intent appStore = new Intent("android.intent.action.VIEW", Uri.parse("market://search?q=Calculator"));
+                        Intent appStore = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=Calculator"));
                         appStore.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(appStore);
                     } catch (ActivityNotFoundException e6) {
-                        Intent webStore = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/search?q=Calculator"));
+                        Intent webStore = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/search?q=Calculator"));
                         webStore.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(webStore);
                     } catch (Exception e7) {

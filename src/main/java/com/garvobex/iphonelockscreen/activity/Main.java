@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -115,7 +116,7 @@ public class Main extends Base implements View.OnClickListener, CompoundButton.O
     }
 
     private void bindView2() {
-        preferences = getSharedPreferences("mypref", 0);
+        preferences = getSharedPreferences("mypref", MODE_PRIVATE);
         editor = preferences.edit();
         mIsFirstOpenApp = preferences.getBoolean("first_open_app", true);
         opentime = preferences.getInt("open_app_time", 0);
@@ -207,12 +208,11 @@ public class Main extends Base implements View.OnClickListener, CompoundButton.O
                 AlertDialog.Builder builder = new AlertDialog.Builder(this,R.style.DialogStyle);
                 builder.setView(dialogView);
                 alertDialog = builder.create();
-                // The window size and keyboard mode are set after show(). -1 and -2 are
-                // MATCH_PARENT width and WRAP_CONTENT height.
+                // The window size and keyboard mode are set after show().
                 alertDialog.show();
 
                 alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-                alertDialog.getWindow().setLayout(-1, -2);
+                alertDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                 final EditText editText = dialogView.findViewById(R.id.et_carrier_name);
                 editText.setText(preferences.getString("sim_name", getString(R.string.carrier)));
@@ -239,7 +239,7 @@ public class Main extends Base implements View.OnClickListener, CompoundButton.O
                 alertDialog = builder2.create();
                 alertDialog.show();
 
-                alertDialog.getWindow().setLayout(-1, -2);
+                alertDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
                 final EditText editText2 = dialogView2.findViewById(R.id.et_themeX);
@@ -366,10 +366,10 @@ public class Main extends Base implements View.OnClickListener, CompoundButton.O
         // grantResults can be empty if the request was cancelled, so the length is checked before
         // indexing.
         if (requestCode == 101 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            Intent intent = new Intent("android.intent.action.GET_CONTENT").setType("image/*").addCategory("android.intent.category.OPENABLE");
+            Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE);
             // Limits the picker to JPEG and PNG. The result comes back with requestMode (1) as its
             // request code.
-            intent.putExtra("android.intent.extra.MIME_TYPES", new String[]{"image/jpeg", "image/png"});
+            intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/jpeg", "image/png"});
             startActivityForResult(Intent.createChooser(intent, getString(R.string.select_picture)), requestMode);
         }
     }

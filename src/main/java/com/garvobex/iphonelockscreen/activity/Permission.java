@@ -126,7 +126,7 @@ public class Permission extends Base implements View.OnClickListener {
                 // Devices with no activity for this settings action throw on startActivity, so the
                 // row is hidden instead of crashing.
                 try {
-                    Intent doNotDisturbIntent = new Intent(android.provider.Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
+                    Intent doNotDisturbIntent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
                     startActivity(doNotDisturbIntent);
                 } catch (Exception e) {
                     ly_do_not_disturb.setVisibility(View.GONE);

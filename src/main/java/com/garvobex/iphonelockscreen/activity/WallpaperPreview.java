@@ -53,7 +53,7 @@ public class WallpaperPreview  extends Base {
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_preview);
-        preferences = getSharedPreferences("mypref", 0);
+        preferences = getSharedPreferences("mypref", MODE_PRIVATE);
         editor = preferences.edit();
 
         // Asset path opened in bindView. The lock screen choices store it minus its first 10
@@ -195,7 +195,7 @@ public class WallpaperPreview  extends Base {
         @Override
         public void onPostExecute(String failure) {
             if (failure != null) {
-                Toast.makeText(WallpaperPreview.this, failure, 1).show();
+                Toast.makeText(WallpaperPreview.this, failure, Toast.LENGTH_LONG).show();
             } else {
                 iv_preview.setImageDrawable(null);
                 ((BitmapDrawable) wallpaper).getBitmap().recycle();

@@ -33,7 +33,7 @@ public class IosLockActive extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        IntentFilter intentFilter = new IntentFilter("android.intent.action.SCREEN_ON");
+        IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         intentFilter.setPriority(999);
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
         broadcastReceiver = new IosLockActiveReceiver();

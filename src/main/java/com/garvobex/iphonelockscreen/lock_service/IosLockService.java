@@ -103,7 +103,7 @@ public class IosLockService extends Service implements LockScreenServiceListener
 
         preferences = getSharedPreferences("mypref", Context.MODE_PRIVATE);
 
-        IntentFilter intentFilter = new IntentFilter("android.intent.action.PHONE_STATE");
+        IntentFilter intentFilter = new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         intentFilter.setPriority(999);
         broadcastReceiver = new PhoneStateReceiver();
         registerReceiver(broadcastReceiver, intentFilter);
@@ -400,9 +400,9 @@ public class IosLockService extends Service implements LockScreenServiceListener
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                     PixelFormat.TRANSLUCENT);
         }
-        // -1 is MATCH_PARENT, so the overlay fills the screen.
-        localLayoutParams.width = -1;
-        localLayoutParams.height = -1;
+        // The overlay fills the screen.
+        localLayoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        localLayoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         localLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
         localLayoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         return localLayoutParams;

@@ -63,7 +63,7 @@ public class IosMusicService extends NotificationListenerService implements Medi
     @Override
     public void onCreate() {
         super.onCreate();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             componentName = new ComponentName(this, IosMusicService.class);
             mediaSessionManager = (MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE);
 
@@ -174,7 +174,7 @@ public class IosMusicService extends NotificationListenerService implements Medi
      * exists.
      */
     public void init() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (callback == null) {
                 callback = new MediaController.Callback() {
                     @Override
@@ -242,7 +242,7 @@ public class IosMusicService extends NotificationListenerService implements Medi
 
     @Override
     public void onDestroy() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Only playback state and controls are reset. The song, artist, album and art fields
             // keep their last values.
             currentPlayingState = PlaybackState.STATE_NONE;
@@ -262,7 +262,7 @@ public class IosMusicService extends NotificationListenerService implements Medi
      * media_update broadcast.
      */
     private void updateMediaMetadata() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (mediaController != null && mediaController.getPlaybackState() != null) {
                 currentPlayingState = Objects.requireNonNull(mediaController.getPlaybackState()).getState();
             }

@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.garvobex.iphonelockscreen.activity.Main;
@@ -270,7 +271,7 @@ public class IosNotificationService extends NotificationListenerService {
 
         // On API 23+ without overlay permission, the lock service is not started; only a log line
         // is written.
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context)) {
             Log.e(TAG, "need permission to show lock screen");
         } else {
             context.startService(i);
@@ -279,7 +280,7 @@ public class IosNotificationService extends NotificationListenerService {
     }
 
     /**
-     * True when the package was installed or updated less than 60000 ms ago; updated 30 s ago
+     * True when the package was installed or updated less than a minute ago; updated 30 s ago
      * gives true. Also true when the package lookup fails.
      */
     public boolean isUpdateFromInstall() {
@@ -288,7 +289,7 @@ public class IosNotificationService extends NotificationListenerService {
         try {
             curTime = System.currentTimeMillis();
             updateTime = getPackageManager().getPackageInfo(getPackageName(), 0).lastUpdateTime;
-            return curTime - updateTime < 60000L;
+            return curTime - updateTime < DateUtils.MINUTE_IN_MILLIS;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

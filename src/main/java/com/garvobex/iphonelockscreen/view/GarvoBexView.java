@@ -12,11 +12,13 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.MediaMetadata;
+import android.media.session.PlaybackState;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -77,7 +79,7 @@ public class GarvoBexView {
         registerChangeTimeReceiver();
         // The music receiver and panel updates depend on MediaMetadata-era APIs, so they are only
         // wired up on API 21 and above.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             registerControlMusicReceiver();
         }
     }
@@ -124,7 +126,7 @@ public class GarvoBexView {
 
         // Below API 21 the time row is hidden, because seeking relies on
         // IosMusicService.transportControls.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             musicInit.sb_time.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 // Only user drags seek. Programmatic setProgress calls from the timer have z false
                 // and are not sent back to the player.
@@ -207,17 +209,17 @@ public class GarvoBexView {
     }
 
     private void initMusicVisibility() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             updateMusicPanel();
         }
     }
 
     /**
-     * States 2 and 3 show the panel, but only state 3 counts as playing and drives the progress
+     * The paused and playing states show the panel, but only playing drives the progress
      * timer. Any other state hides the panel while keeping the user's visibility setting.
      */
     private void updateMusicPanel() {
-        if (IosMusicService.currentPlayingState == 2 || IosMusicService.currentPlayingState == 3) {
+        if (IosMusicService.currentPlayingState == PlaybackState.STATE_PAUSED || IosMusicService.currentPlayingState == PlaybackState.STATE_PLAYING) {
             hasMusicPlaying = true;
             if (musicVisibilitySetting) {
                 musicInit.pannel_view.setVisibility(View.VISIBLE);
@@ -248,7 +250,7 @@ public class GarvoBexView {
                 musicInit.countDownTimer.cancel();
             }
 
-            if (IosMusicService.currentPlayingState == 3) {
+            if (IosMusicService.currentPlayingState == PlaybackState.STATE_PLAYING) {
                 if (IosMusicService.duration > 0) {
                     // Counts down the remaining time. With duration 200000 and position 50000, the
                     // timer runs 150000 ms. The first tick sets progress to 50000, the start label
@@ -267,12 +269,12 @@ public class GarvoBexView {
                 } else {
                     // With no known duration, a one-hour timer shows the time elapsed since this
                     // update, starting from 00:00. The seek bar is left unchanged.
-                    musicInit.countDownTimer = new CountDownTimer(3600000, 1000) {
+                    musicInit.countDownTimer = new CountDownTimer(DateUtils.HOUR_IN_MILLIS, 1000) {
                         public void onFinish() {
                         }
 
                         public void onTick(long j) {
-                            musicInit.tv_start_time.setText(musicInit.simpleDateFormat.format(3600000 - j));
+                            musicInit.tv_start_time.setText(musicInit.simpleDateFormat.format(DateUtils.HOUR_IN_MILLIS - j));
                         }
                     };
                 }
@@ -463,22 +465,22 @@ public class GarvoBexView {
         for (LockScreenNotificationItem lockScreenNotificationItem : arrayList) {
             // The item belongs to today's section when its post_time is at or after this boundary.
             if (time <= lockScreenNotificationItem.post_time) {
-                // The "earlier today" header is added once, before the first item older than 60000
-                // ms (one minute). Items from the last minute sit above it with no header.
-                if (currentTimeMillis - lockScreenNotificationItem.post_time > 60000 && z) {
+                // The "earlier today" header is added once, before the first item older than one
+                // minute. Items from the last minute sit above it with no header.
+                if (currentTimeMillis - lockScreenNotificationItem.post_time > DateUtils.MINUTE_IN_MILLIS && z) {
                     dataList.add(new LockScreenItemModel(true, context.getResources().getString(R.string.earlier_today)));
                     z = false;
                 }
                 PackageManager packageManager = context.getPackageManager();
                 dataList.add(new LockScreenItemModel(lockScreenNotificationItem.id, getPackageIcon(lockScreenNotificationItem.package_name, packageManager), getPackageName(lockScreenNotificationItem.package_name, packageManager), getDiffTime(lockScreenNotificationItem.post_time.longValue(), currentTimeMillis), lockScreenNotificationItem.title, lockScreenNotificationItem.des));
             } else {
-                // The "yesterday" branch runs once, and only for an item less than 86400000 ms
-                // (one day) before the boundary. After it, every older item walks back day by day.
-                if (lockScreenNotificationItem.post_time <= time - 86400000 || !z2) {
+                // The "yesterday" branch runs once, and only for an item less than one day before
+                // the boundary. After it, every older item walks back day by day.
+                if (lockScreenNotificationItem.post_time <= time - DateUtils.DAY_IN_MILLIS || !z2) {
                     // Step back one day at a time until the item's day is reached; add a day header only on a new day
                     boolean z3 = false;
                     while (true) {
-                        long j2 = j - 86400000;
+                        long j2 = j - DateUtils.DAY_IN_MILLIS;
                         if (lockScreenNotificationItem.post_time >= j2) {
                             if (!z3 && lockScreenNotificationItem.post_time >= j) {
                                 break;
@@ -493,7 +495,7 @@ public class GarvoBexView {
                 } else {
                     // j now marks the start of yesterday, so the day walk below starts one day
                     // further back.
-                    j -= 86400000;
+                    j -= DateUtils.DAY_IN_MILLIS;
                     dataList.add(new LockScreenItemModel(true, context.getResources().getString(R.string.yesterday)));
                     z2 = false;
                 }
@@ -502,7 +504,7 @@ public class GarvoBexView {
                 // into its clock-time branch. For example, an item posted 2 h ago that falls
                 // before today's boundary gives a diff of 26 h, so it shows as HH:mm instead of "2
                 // hours ago".
-                dataList.add(new LockScreenItemModel(lockScreenNotificationItem.id, getPackageIcon(lockScreenNotificationItem.package_name, packageManager2), getPackageName(lockScreenNotificationItem.package_name, packageManager2), getDiffTime(lockScreenNotificationItem.post_time.longValue(), currentTimeMillis + 86400000), lockScreenNotificationItem.title, lockScreenNotificationItem.des));
+                dataList.add(new LockScreenItemModel(lockScreenNotificationItem.id, getPackageIcon(lockScreenNotificationItem.package_name, packageManager2), getPackageName(lockScreenNotificationItem.package_name, packageManager2), getDiffTime(lockScreenNotificationItem.post_time.longValue(), currentTimeMillis + DateUtils.DAY_IN_MILLIS), lockScreenNotificationItem.title, lockScreenNotificationItem.des));
             }
         }
         viewdataList = dataList;
@@ -523,14 +525,14 @@ public class GarvoBexView {
      */
     private String getDiffTime(long j, long j2) {
         long j3 = j2 - j;
-        long j4 = (j3 / 3600000) % 24;
-        if ((j3 / 86400000) > 0) {
+        long j4 = (j3 / DateUtils.HOUR_IN_MILLIS) % 24;
+        if ((j3 / DateUtils.DAY_IN_MILLIS) > 0) {
             return new SimpleDateFormat("HH:mm").format(j);
         }
         if (j4 > 0) {
             return j4 + context.getString(R.string.hour) + " " + context.getString(R.string.ago);
         }
-        long j5 = (j3 / 60000) % 60;
+        long j5 = (j3 / DateUtils.MINUTE_IN_MILLIS) % 60;
         if (j5 < 1) {
             return context.getString(R.string.now);
         }

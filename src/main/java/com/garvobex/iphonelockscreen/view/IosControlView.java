@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.media.AudioManager;
+import android.media.session.PlaybackState;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
@@ -69,9 +70,9 @@ public class IosControlView {
         public void onReceive(Context context, Intent intent) {
             tv_title.setText(IosMusicService.current_song);
             tv_sub_title.setText(IosMusicService.current_artist);
-            // The button shows the pause image only when the service's state equals 3. Any other
-            // value shows play.
-            isMusicPlaying = IosMusicService.currentPlayingState == (3);
+            // The button shows the pause image only when the service's state is playing. Any other
+            // state shows play.
+            isMusicPlaying = IosMusicService.currentPlayingState == PlaybackState.STATE_PLAYING;
             setImgResource();
         }
     };
@@ -181,7 +182,7 @@ public class IosControlView {
         setMusicPlayer();
         setBottomFeatures();
         // Android 5.0+
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(IosMusicService.media_update);
             if (!isReceiverRegistered) context.registerReceiver(broadcastReceiver, intentFilter);
@@ -189,7 +190,7 @@ public class IosControlView {
             // before the first broadcast arrives.
             tv_title.setText(IosMusicService.current_song);
             tv_sub_title.setText(IosMusicService.current_artist);
-            isMusicPlaying = IosMusicService.currentPlayingState == (3);
+            isMusicPlaying = IosMusicService.currentPlayingState == PlaybackState.STATE_PLAYING;
             setImgResource();
         } else {        // Below Android 5.0
             // Relies on getView() having built intentFilter first. Otherwise this passes a null
@@ -213,7 +214,7 @@ public class IosControlView {
             volumeObserver = null;
         }
         if (isReceiverRegistered) {
-            context.unregisterReceiver(Build.VERSION.SDK_INT >= 21 ? broadcastReceiver : broadcastReceiver1);
+            context.unregisterReceiver(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? broadcastReceiver : broadcastReceiver1);
             isReceiverRegistered = false;
         }
     }

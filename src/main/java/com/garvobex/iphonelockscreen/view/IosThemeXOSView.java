@@ -13,6 +13,7 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.telephony.TelephonyManager;
@@ -1174,8 +1175,8 @@ public class IosThemeXOSView implements LockScreenThemeListener, IosThemeInterfa
                 Log.e(TAG, "onReceive: ");
             }else if(Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction()))
             {
-                int level = intent.getIntExtra("level", -1);
-                int scale = intent.getIntExtra("scale", -1);
+                int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+                int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
                 // For example, level 45 with scale 50 gives 90. The fraction is truncated, so 2 of
                 // 3 gives 66.
                 int per = (int) (level * 100 / (float) scale);
