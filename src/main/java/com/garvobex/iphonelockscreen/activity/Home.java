@@ -107,7 +107,7 @@ public class Home extends Base {
                     current_img_path = photoFile.getAbsolutePath();
                     try {
                         startActivity(takePictureIntent);
-                    } catch (Exception e3) {
+                    } catch (Exception e) {
                         Toast.makeText(Home.this, "Please allow storage permission", Toast.LENGTH_SHORT).show();
                     }
                     return;
@@ -123,11 +123,11 @@ public class Home extends Base {
                         Intent appStore = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=Calculator"));
                         appStore.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(appStore);
-                    } catch (ActivityNotFoundException e6) {
+                    } catch (ActivityNotFoundException e) {
                         Intent webStore = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/search?q=Calculator"));
                         webStore.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(webStore);
-                    } catch (Exception e7) {
+                    } catch (Exception e) {
                         startLockScreen();
                         return;
                     }
@@ -139,7 +139,7 @@ public class Home extends Base {
                         launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(launchIntent);
                         return;
-                    } catch (Exception e9) {
+                    } catch (Exception e) {
                         startLockScreen();
                         return;
                     }
@@ -171,19 +171,19 @@ public class Home extends Base {
                     // not awaited.
                     mIntent.send(1, new PendingIntent.OnFinished() {
                         @Override
-                        public void onSendFinished(PendingIntent pendingIntent, Intent intent, int i, String s, Bundle bundle) {
+                        public void onSendFinished(PendingIntent pendingIntent, Intent intent, int resultCode, String resultData, Bundle resultExtras) {
                         }
                     }, null);
                     return;
-                } catch (PendingIntent.CanceledException e10) {
+                } catch (PendingIntent.CanceledException e) {
                     System.out.println("Sending contentIntent failed: ");
                     startLockScreen();
                     return;
                 }
             case 8:
-                Intent cameraIntent = new Intent(Home.this, Main.class);
-                cameraIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(cameraIntent);
+                Intent settingsIntent = new Intent(Home.this, Main.class);
+                settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(settingsIntent);
                 return;
             default:
                 startLockScreen();
@@ -247,8 +247,8 @@ public class Home extends Base {
                         new String[]{current_img_path}, null,
                         new MediaScannerConnection.OnScanCompletedListener() {
                             @Override
-                            public void onScanCompleted(String s, Uri uri) {
-                                Log.e(TAG, "onScanCompleted: " + s);
+                            public void onScanCompleted(String path, Uri uri) {
+                                Log.e(TAG, "onScanCompleted: " + path);
                             }
                         });
             }

@@ -68,7 +68,7 @@ public class Main extends Base implements View.OnClickListener, CompoundButton.O
         isSettingActivityOpenning = true;
 
         // When this returns true, the Permission screen replaces this one. The return skips
-        // setContentView, init and bindView2, so adView stays null.
+        // setContentView, init and bindView, so adView stays null.
         if (isPermissionAllowed()) {
             startActivity(new Intent(this, Permission.class));
             finish();
@@ -92,7 +92,7 @@ public class Main extends Base implements View.OnClickListener, CompoundButton.O
         });
 
         init();
-        bindView2();
+        bindView();
     }
 
     private void init() {
@@ -115,7 +115,7 @@ public class Main extends Base implements View.OnClickListener, CompoundButton.O
         sw_battery_per = findViewById(R.id.sw_battery_per);
     }
 
-    private void bindView2() {
+    private void bindView() {
         preferences = getSharedPreferences("mypref", MODE_PRIVATE);
         editor = preferences.edit();
         mIsFirstOpenApp = preferences.getBoolean("first_open_app", true);

@@ -106,9 +106,9 @@ public class LockScreenItemAdapter extends RecyclerView.Adapter {
                             }
                             break;
                         }
-                        Intent intent1 = new Intent(activity, IosNotificationService.class);
-                        intent1.putStringArrayListExtra("com.android.lockscreen.deletenotification", arrayList);
-                        activity.startService(intent1);
+                        Intent deleteIntent = new Intent(activity, IosNotificationService.class);
+                        deleteIntent.putStringArrayListExtra("com.android.lockscreen.deletenotification", arrayList);
+                        activity.startService(deleteIntent);
                     }
                 });
                 break;
@@ -148,12 +148,12 @@ public class LockScreenItemAdapter extends RecyclerView.Adapter {
                     @Override
                     public void onClick(View v) {
                         itemViewHolder.horizontalScrollView.setAutoScrollReturn(true);
-                        Intent intent4 = new Intent(activity, IosNotificationService.class);
+                        Intent deleteIntent = new Intent(activity, IosNotificationService.class);
                         ArrayList<String> arrayList = new ArrayList<>();
                         // Deletes only this row's notification, sent as a one-element list.
                         arrayList.add(LockScreenItemAdapter.this.arrayList.get(position).id);
-                        intent4.putStringArrayListExtra("com.android.lockscreen.deletenotification", arrayList);
-                        activity.startService(intent4);
+                        deleteIntent.putStringArrayListExtra("com.android.lockscreen.deletenotification", arrayList);
+                        activity.startService(deleteIntent);
                         itemViewHolder.horizontalScrollView.smoothScrollTo(0, 0);
                         itemViewHolder.horizontalScrollView.postDelayed(new Runnable() {
                             @Override
@@ -187,7 +187,7 @@ public class LockScreenItemAdapter extends RecyclerView.Adapter {
                     int scrollDirection  = 0;
 
                     @Override
-                    public void onScrollChanged(IosHorizontalScrollView v, final int newX, int l1, int oldX, int oldY) {
+                    public void onScrollChanged(IosHorizontalScrollView v, final int newX, int newY, int oldX, int oldY) {
                         // Action view fades in with the swipe. At 88 px of a 176 px button width
                         // alpha is 0.5. Past button_width the value goes above 1.
                         float alpha = Math.abs(newX) * 1.0f / button_width;

@@ -460,9 +460,10 @@ public class IosLockService extends Service implements LockScreenServiceListener
             final long animationDuration = 300;
             CountDownTimer countDownTimer = new CountDownTimer(animationDuration, 1) {
                 @Override
-                public void onTick(long l) {
-                    // l is the time remaining, so (duration - l) / duration rises from 0 toward 1.
-                    lock_view.setY(last_y + (int) (target * (1.0f * (animationDuration - l) / animationDuration)));
+                public void onTick(long millisUntilFinished) {
+                    // millisUntilFinished is the time remaining, so (duration - millisUntilFinished)
+                    // / duration rises from 0 toward 1.
+                    lock_view.setY(last_y + (int) (target * (1.0f * (animationDuration - millisUntilFinished) / animationDuration)));
                 }
 
                 @Override
@@ -481,10 +482,10 @@ public class IosLockService extends Service implements LockScreenServiceListener
             final int target = (int) lock_view.getY();
             CountDownTimer countDownTimer = new CountDownTimer(animationDuration, 1) {
                 @Override
-                public void onTick(long l) {
-                    // Reduces to l / duration * target: at l=100 with an offset of -600 this gives
-                    // -300.
-                    lock_view.setY((int) ((animationDuration - (animationDuration - l)) * 1.0f / animationDuration * target));
+                public void onTick(long millisUntilFinished) {
+                    // Reduces to millisUntilFinished / duration * target: at 100 ms left with an
+                    // offset of -600 this gives -300.
+                    lock_view.setY((int) ((animationDuration - (animationDuration - millisUntilFinished)) * 1.0f / animationDuration * target));
                 }
 
                 @Override

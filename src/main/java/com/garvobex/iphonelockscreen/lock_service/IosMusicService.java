@@ -37,27 +37,27 @@ public class IosMusicService extends NotificationListenerService implements Medi
     public static long duration;
     public static boolean isOnline;
     public static int currentPlayingState = PlaybackState.STATE_NONE;
-    public static android.media.session.MediaController.TransportControls transportControls;
-    public static android.media.MediaMetadata mediaMetadata;
-    public android.media.session.MediaController mediaController;
+    public static MediaController.TransportControls transportControls;
+    public static MediaMetadata mediaMetadata;
+    public MediaController mediaController;
     private MediaController.Callback callback = null;
     private MediaSessionManager.OnActiveSessionsChangedListener sessionsChangedListener = null;
     private ComponentName componentName;
 
-    public void onAudioFocusChange(int arg0) {
+    public void onAudioFocusChange(int focusChange) {
     }
 
     @Override
-    public void onCompletion(MediaPlayer arg0) {
+    public void onCompletion(MediaPlayer mp) {
     }
 
     @Override
-    public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+    public boolean onError(MediaPlayer mp, int what, int extra) {
         return false;
     }
 
     @Override
-    public void onPrepared(MediaPlayer arg0) {
+    public void onPrepared(MediaPlayer mp) {
     }
 
     @Override
@@ -231,7 +231,7 @@ public class IosMusicService extends NotificationListenerService implements Medi
                     }
 
                     @Override
-                    public void onAudioInfoChanged(android.media.session.MediaController.PlaybackInfo info) {
+                    public void onAudioInfoChanged(MediaController.PlaybackInfo info) {
                         super.onAudioInfoChanged(info);
                     }
                 };
@@ -338,12 +338,12 @@ public class IosMusicService extends NotificationListenerService implements Medi
     }
 
     // Prefers a session that is currently playing, otherwise falls back to the first one.
-    private MediaController pickMediaController(List<MediaController> pianobarList) {
+    private MediaController pickMediaController(List<MediaController> controllers) {
         // Side effect: sets the static transportControls to match the returned controller.
         MediaController controller = null;
         boolean foundPlaying = false;
-        for (int i = 0; i < pianobarList.size(); i++) {
-            controller = pianobarList.get(i);
+        for (int i = 0; i < controllers.size(); i++) {
+            controller = controllers.get(i);
             if (controller != null && controller.getPlaybackState() != null && controller.getPlaybackState().getState() == PlaybackState.STATE_PLAYING) {
                 transportControls = controller.getTransportControls();
                 foundPlaying = true;
@@ -352,8 +352,8 @@ public class IosMusicService extends NotificationListenerService implements Medi
         }
         // When nothing is playing, the loop leaves controller on the last entry, so this resets it
         // to the first.
-        if (!foundPlaying && pianobarList.size() > 0) {
-            controller = pianobarList.get(0);
+        if (!foundPlaying && controllers.size() > 0) {
+            controller = controllers.get(0);
             transportControls = controller.getTransportControls();
         }
         // An empty list leaves controller null. Controls and state are reset so no stale session

@@ -63,7 +63,7 @@ public class GarvoBexView {
     private MediaMetadata mediaMetadata = null;
     private MusicInit musicInit;
     private VolumeObserver volumeObserver;
-    private Object object = new Object();
+    private Object notifyListLock = new Object();
 
     public GarvoBexView(Context context, LockScreenThemeListener lockScreenThemeListener) {
         view = null;
@@ -128,11 +128,11 @@ public class GarvoBexView {
         // IosMusicService.transportControls.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             musicInit.sb_time.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                // Only user drags seek. Programmatic setProgress calls from the timer have z false
-                // and are not sent back to the player.
-                public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-                    if (z) {
-                        IosMusicService.transportControls.seekTo((long) i);
+                // Only user drags seek. Programmatic setProgress calls from the timer have fromUser
+                // false and are not sent back to the player.
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    if (fromUser) {
+                        IosMusicService.transportControls.seekTo(progress);
                     }
                 }
 
@@ -153,28 +153,28 @@ public class GarvoBexView {
         musicInit.iv_music_prev.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // A down/up pair is sent so the receiving player sees one complete button press.
-                KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
-                KeyEvent keyEvent1 = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
-                musicInit.audioManager.dispatchMediaKeyEvent(keyEvent);
-                musicInit.audioManager.dispatchMediaKeyEvent(keyEvent1);
+                KeyEvent keyDown = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+                KeyEvent keyUp = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+                musicInit.audioManager.dispatchMediaKeyEvent(keyDown);
+                musicInit.audioManager.dispatchMediaKeyEvent(keyUp);
             }
         });
         musicInit.iv_music_next = view.findViewById(R.id.ios_music_nextbtn);
         musicInit.iv_music_next.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT);
-                KeyEvent keyEvent1 = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT);
-                musicInit.audioManager.dispatchMediaKeyEvent(keyEvent);
-                musicInit.audioManager.dispatchMediaKeyEvent(keyEvent1);
+                KeyEvent keyDown = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT);
+                KeyEvent keyUp = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT);
+                musicInit.audioManager.dispatchMediaKeyEvent(keyDown);
+                musicInit.audioManager.dispatchMediaKeyEvent(keyUp);
             }
         });
         musicInit.iv_music_play = view.findViewById(R.id.ios_music_playbtn);
         musicInit.iv_music_play.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-                KeyEvent keyEvent1 = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-                musicInit.audioManager.dispatchMediaKeyEvent(keyEvent);
-                musicInit.audioManager.dispatchMediaKeyEvent(keyEvent1);
+                KeyEvent keyDown = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+                KeyEvent keyUp = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+                musicInit.audioManager.dispatchMediaKeyEvent(keyDown);
+                musicInit.audioManager.dispatchMediaKeyEvent(keyUp);
                 // The icon flips right away instead of waiting for the next media_update broadcast
                 // to correct it.
                 isMusicPlaying = !isMusicPlaying;
@@ -192,10 +192,10 @@ public class GarvoBexView {
             public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Flag 0 changes the volume without showing the system volume UI. This also runs
                 // when VolumeObserver calls setProgress.
-                musicInit.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, i, 0);
+                musicInit.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
             }
 
             public void onStopTrackingTouch(SeekBar seekBar) {
@@ -260,10 +260,10 @@ public class GarvoBexView {
                         public void onFinish() {
                         }
 
-                        public void onTick(long j) {
-                            musicInit.sb_time.setProgress((int) (IosMusicService.duration - j));
-                            musicInit.tv_start_time.setText(musicInit.simpleDateFormat.format(IosMusicService.duration - j));
-                            musicInit.tv_end_time.setText("- " + musicInit.simpleDateFormat.format(j));
+                        public void onTick(long millisUntilFinished) {
+                            musicInit.sb_time.setProgress((int) (IosMusicService.duration - millisUntilFinished));
+                            musicInit.tv_start_time.setText(musicInit.simpleDateFormat.format(IosMusicService.duration - millisUntilFinished));
+                            musicInit.tv_end_time.setText("- " + musicInit.simpleDateFormat.format(millisUntilFinished));
                         }
                     };
                 } else {
@@ -273,8 +273,8 @@ public class GarvoBexView {
                         public void onFinish() {
                         }
 
-                        public void onTick(long j) {
-                            musicInit.tv_start_time.setText(musicInit.simpleDateFormat.format(DateUtils.HOUR_IN_MILLIS - j));
+                        public void onTick(long millisUntilFinished) {
+                            musicInit.tv_start_time.setText(musicInit.simpleDateFormat.format(DateUtils.HOUR_IN_MILLIS - millisUntilFinished));
                         }
                     };
                 }
@@ -325,17 +325,17 @@ public class GarvoBexView {
         }
     }
 
-    public void setTime24Format(boolean z) {
-        this.is24HourFormat = z;
+    public void setTime24Format(boolean is24HourFormat) {
+        this.is24HourFormat = is24HourFormat;
         updateTime();
     }
 
     /**
      * Falls back to the app's own icon when the package is not installed.
      */
-    public Drawable getPackageIcon(String str, PackageManager packageManager) {
+    public Drawable getPackageIcon(String packageName, PackageManager packageManager) {
         try {
-            return packageManager.getApplicationIcon(str);
+            return packageManager.getApplicationIcon(packageName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return context.getResources().getDrawable(R.drawable.app_icon);
@@ -345,16 +345,16 @@ public class GarvoBexView {
     /**
      * Returns "(unknown)" for a package that is not installed, and "" if reading the label throws.
      */
-    private String getPackageName(String str, PackageManager packageManager) {
+    private String getPackageName(String packageName, PackageManager packageManager) {
         ApplicationInfo applicationInfo = null;
         try {
-            applicationInfo = packageManager.getApplicationInfo(str, 0);
+            applicationInfo = packageManager.getApplicationInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         try {
             return (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "(unknown)");
-        } catch (Exception e2) {
+        } catch (Exception e) {
             return "";
         }
     }
@@ -393,7 +393,7 @@ public class GarvoBexView {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        synchronized (object) {
+                        synchronized (notifyListLock) {
                             updateNotifyList(intent);
                             if (goAsync != null) {
                                 goAsync.finish();
@@ -459,52 +459,52 @@ public class GarvoBexView {
         gregorianCalendar.set(GregorianCalendar.SECOND, 0);
         gregorianCalendar.set(GregorianCalendar.MILLISECOND, 0);
         long time = gregorianCalendar.getTime().getTime();
-        boolean z = true;
-        long j = time;
-        boolean z2 = true;
+        boolean needEarlierTodayHeader = true;
+        long dayStart = time;
+        boolean needYesterdayHeader = true;
         for (LockScreenNotificationItem lockScreenNotificationItem : arrayList) {
             // The item belongs to today's section when its post_time is at or after this boundary.
             if (time <= lockScreenNotificationItem.post_time) {
                 // The "earlier today" header is added once, before the first item older than one
                 // minute. Items from the last minute sit above it with no header.
-                if (currentTimeMillis - lockScreenNotificationItem.post_time > DateUtils.MINUTE_IN_MILLIS && z) {
+                if (currentTimeMillis - lockScreenNotificationItem.post_time > DateUtils.MINUTE_IN_MILLIS && needEarlierTodayHeader) {
                     dataList.add(new LockScreenItemModel(true, context.getResources().getString(R.string.earlier_today)));
-                    z = false;
+                    needEarlierTodayHeader = false;
                 }
                 PackageManager packageManager = context.getPackageManager();
-                dataList.add(new LockScreenItemModel(lockScreenNotificationItem.id, getPackageIcon(lockScreenNotificationItem.package_name, packageManager), getPackageName(lockScreenNotificationItem.package_name, packageManager), getDiffTime(lockScreenNotificationItem.post_time.longValue(), currentTimeMillis), lockScreenNotificationItem.title, lockScreenNotificationItem.des));
+                dataList.add(new LockScreenItemModel(lockScreenNotificationItem.id, getPackageIcon(lockScreenNotificationItem.package_name, packageManager), getPackageName(lockScreenNotificationItem.package_name, packageManager), getDiffTime(lockScreenNotificationItem.post_time, currentTimeMillis), lockScreenNotificationItem.title, lockScreenNotificationItem.des));
             } else {
                 // The "yesterday" branch runs once, and only for an item less than one day before
                 // the boundary. After it, every older item walks back day by day.
-                if (lockScreenNotificationItem.post_time <= time - DateUtils.DAY_IN_MILLIS || !z2) {
+                if (lockScreenNotificationItem.post_time <= time - DateUtils.DAY_IN_MILLIS || !needYesterdayHeader) {
                     // Step back one day at a time until the item's day is reached; add a day header only on a new day
-                    boolean z3 = false;
+                    boolean movedBack = false;
                     while (true) {
-                        long j2 = j - DateUtils.DAY_IN_MILLIS;
-                        if (lockScreenNotificationItem.post_time >= j2) {
-                            if (!z3 && lockScreenNotificationItem.post_time >= j) {
+                        long previousDayStart = dayStart - DateUtils.DAY_IN_MILLIS;
+                        if (lockScreenNotificationItem.post_time >= previousDayStart) {
+                            if (!movedBack && lockScreenNotificationItem.post_time >= dayStart) {
                                 break;
                             }
                             dataList.add(new LockScreenItemModel(true, new SimpleDateFormat("EEEE").format(lockScreenNotificationItem.post_time)));
-                            j = j2;
+                            dayStart = previousDayStart;
                             break;
                         }
-                        j = j2;
-                        z3 = true;
+                        dayStart = previousDayStart;
+                        movedBack = true;
                     }
                 } else {
-                    // j now marks the start of yesterday, so the day walk below starts one day
-                    // further back.
-                    j -= DateUtils.DAY_IN_MILLIS;
+                    // dayStart now marks the start of yesterday, so the day walk below starts one
+                    // day further back.
+                    dayStart -= DateUtils.DAY_IN_MILLIS;
                     dataList.add(new LockScreenItemModel(true, context.getResources().getString(R.string.yesterday)));
-                    z2 = false;
+                    needYesterdayHeader = false;
                 }
-                PackageManager packageManager2 = context.getPackageManager();
+                PackageManager packageManager = context.getPackageManager();
                 // Pre-today items are timed against now plus one day, which forces getDiffTime
                 // into its clock-time branch. For example, an item posted 2 h ago that falls
                 // before today's boundary gives a diff of 26 h, so it shows as HH:mm instead of "2
                 // hours ago".
-                dataList.add(new LockScreenItemModel(lockScreenNotificationItem.id, getPackageIcon(lockScreenNotificationItem.package_name, packageManager2), getPackageName(lockScreenNotificationItem.package_name, packageManager2), getDiffTime(lockScreenNotificationItem.post_time.longValue(), currentTimeMillis + DateUtils.DAY_IN_MILLIS), lockScreenNotificationItem.title, lockScreenNotificationItem.des));
+                dataList.add(new LockScreenItemModel(lockScreenNotificationItem.id, getPackageIcon(lockScreenNotificationItem.package_name, packageManager), getPackageName(lockScreenNotificationItem.package_name, packageManager), getDiffTime(lockScreenNotificationItem.post_time, currentTimeMillis + DateUtils.DAY_IN_MILLIS), lockScreenNotificationItem.title, lockScreenNotificationItem.des));
             }
         }
         viewdataList = dataList;
@@ -520,23 +520,23 @@ public class GarvoBexView {
     /**
      * Turns elapsed time into a label. One day or more gives the clock time HH:mm. Otherwise whole
      * hours are used, then whole minutes, and under one minute gives the "now" string. For
-     * example, j3 = 5,400,000 ms (90 min) gives j4 = 1, which reads as "1" plus the hour and ago
-     * strings. A post_time in the future makes j3 negative, and that ends in "now".
+     * example, elapsed = 5,400,000 ms (90 min) gives hours = 1, which reads as "1" plus the hour
+     * and ago strings. A post_time in the future makes elapsed negative, and that ends in "now".
      */
-    private String getDiffTime(long j, long j2) {
-        long j3 = j2 - j;
-        long j4 = (j3 / DateUtils.HOUR_IN_MILLIS) % 24;
-        if ((j3 / DateUtils.DAY_IN_MILLIS) > 0) {
-            return new SimpleDateFormat("HH:mm").format(j);
+    private String getDiffTime(long postTime, long now) {
+        long elapsed = now - postTime;
+        long hours = (elapsed / DateUtils.HOUR_IN_MILLIS) % 24;
+        if ((elapsed / DateUtils.DAY_IN_MILLIS) > 0) {
+            return new SimpleDateFormat("HH:mm").format(postTime);
         }
-        if (j4 > 0) {
-            return j4 + context.getString(R.string.hour) + " " + context.getString(R.string.ago);
+        if (hours > 0) {
+            return hours + context.getString(R.string.hour) + " " + context.getString(R.string.ago);
         }
-        long j5 = (j3 / DateUtils.MINUTE_IN_MILLIS) % 60;
-        if (j5 < 1) {
+        long minutes = (elapsed / DateUtils.MINUTE_IN_MILLIS) % 60;
+        if (minutes < 1) {
             return context.getString(R.string.now);
         }
-        return j5 + context.getString(R.string.minute) + " " + context.getString(R.string.ago);
+        return minutes + context.getString(R.string.minute) + " " + context.getString(R.string.ago);
     }
 
     /**
@@ -559,16 +559,16 @@ public class GarvoBexView {
         SortListbyTime() {
         }
 
-        public int compare(LockScreenNotificationItem lockScreenNotificationItem, LockScreenNotificationItem lockScreenNotificationItem2) {
-            return Long.compare(lockScreenNotificationItem2.post_time, lockScreenNotificationItem.post_time);
+        public int compare(LockScreenNotificationItem first, LockScreenNotificationItem second) {
+            return Long.compare(second.post_time, first.post_time);
         }
     }
 
     public class OffsetItemDecoration extends RecyclerView.ItemDecoration {
         private int offset_item;
 
-        public OffsetItemDecoration(int i) {
-            this.offset_item = i;
+        public OffsetItemDecoration(int offset) {
+            this.offset_item = offset;
         }
 
         /**
@@ -590,8 +590,8 @@ public class GarvoBexView {
             return super.deliverSelfNotifications();
         }
 
-        public void onChange(boolean z) {
-            super.onChange(z);
+        public void onChange(boolean selfChange) {
+            super.onChange(selfChange);
             if (musicInit.sb_voice != null && musicInit.audioManager != null) {
                 musicInit.sb_voice.setProgress(musicInit.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
             }

@@ -111,7 +111,7 @@ public class IosControlView {
      * listed in getView(). It does not change isMusicPlaying, so the icon only repaints the last
      * known state.
      */
-    private BroadcastReceiver broadcastReceiver1 = new BroadcastReceiver() {
+    private BroadcastReceiver metaChangedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String artist = intent.getStringExtra("artist");
@@ -195,7 +195,7 @@ public class IosControlView {
         } else {        // Below Android 5.0
             // Relies on getView() having built intentFilter first. Otherwise this passes a null
             // filter.
-            if (!isReceiverRegistered) context.registerReceiver(broadcastReceiver1, intentFilter);
+            if (!isReceiverRegistered) context.registerReceiver(metaChangedReceiver, intentFilter);
             // Below API 21 there is no service state to read. The initial icon comes from whether
             // any music is currently playing.
             isMusicPlaying = audioManager.isMusicActive();
@@ -214,7 +214,7 @@ public class IosControlView {
             volumeObserver = null;
         }
         if (isReceiverRegistered) {
-            context.unregisterReceiver(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? broadcastReceiver : broadcastReceiver1);
+            context.unregisterReceiver(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? broadcastReceiver : metaChangedReceiver);
             isReceiverRegistered = false;
         }
     }
@@ -328,10 +328,10 @@ public class IosControlView {
      */
     SeekBar.OnSeekBarChangeListener onBrightnessChangeListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Converts percent back to 0-255. For example, 50 gives 0.5 * 255 = 127.5, which
             // truncates to 127.
-            float f = (float) i / 100;
+            float f = (float) progress / 100;
             try {
                 // Manual mode is set first so automatic brightness does not immediately override
                 // the written value.
@@ -357,10 +357,10 @@ public class IosControlView {
 
     SeekBar.OnSeekBarChangeListener onVolumeChangeListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Flag 0 changes the volume without showing the system volume UI or playing a feedback
             // sound.
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, i, 0);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
         }
 
         @Override

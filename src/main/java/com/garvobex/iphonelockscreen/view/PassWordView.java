@@ -359,14 +359,14 @@ public class PassWordView {
     public void startScaleAnim() {
         PropertyValuesHolder pvhX = PropertyValuesHolder.ofFloat("scaleX", 0f, 1f);
         PropertyValuesHolder pvhY = PropertyValuesHolder.ofFloat("scaleY", 0f, 1f);
-        PropertyValuesHolder pvhZ = PropertyValuesHolder.ofFloat("alpha", 0f, 1f);
+        PropertyValuesHolder pvhAlpha = PropertyValuesHolder.ofFloat("alpha", 0f, 1f);
         // Integer half-width, for example 25 → 12, is used for both pivots so each view scales
         // from its centre. Before the first layout the width is 0.
-        float index = array_password_dots[0].getMeasuredWidth() / 2;
+        float pivot = array_password_dots[0].getMeasuredWidth() / 2;
         for (int i = 0; i < pswrd_limit; i++) {
-            array_password_dots[i].setPivotX(index);
-            array_password_dots[i].setPivotY(index);
-            ObjectAnimator objectAnimator = ObjectAnimator.ofPropertyValuesHolder(array_password_dots[i], pvhX, pvhY, pvhZ);
+            array_password_dots[i].setPivotX(pivot);
+            array_password_dots[i].setPivotY(pivot);
+            ObjectAnimator objectAnimator = ObjectAnimator.ofPropertyValuesHolder(array_password_dots[i], pvhX, pvhY, pvhAlpha);
             objectAnimator.setDuration(200);
             objectAnimator.start();
             // Alpha is set to 0 right after start so the view does not show at full opacity before
@@ -381,13 +381,13 @@ public class PassWordView {
         // Nothing is animated until the grid has children laid out.
         View view = gridView.getChildAt(start);
         if (view != null) {
-            index = view.getMeasuredWidth() / 2;
+            pivot = view.getMeasuredWidth() / 2;
             while (start <= end) {
                 if (start != 9 && start != 11) {
-                    gridView.getChildAt(start).setPivotX(index);
-                    gridView.getChildAt(start).setPivotY(index);
+                    gridView.getChildAt(start).setPivotX(pivot);
+                    gridView.getChildAt(start).setPivotY(pivot);
 
-                    ObjectAnimator objectAnimator = ObjectAnimator.ofPropertyValuesHolder(gridView.getChildAt(start), pvhX, pvhY, pvhZ);
+                    ObjectAnimator objectAnimator = ObjectAnimator.ofPropertyValuesHolder(gridView.getChildAt(start), pvhX, pvhY, pvhAlpha);
                     objectAnimator.setDuration(200);
                     objectAnimator.start();
                     gridView.getChildAt(start).setAlpha(0);
