@@ -14,7 +14,7 @@ public interface LockScreenThemeListener {
 
     void enterPassWord(boolean isEnterCorrectPass);
 
-    void openNotification(String notificationEvent, boolean isNotification);
+    void openNotification(String notificationId, boolean isShowNotificationFromActionView);
 
     void updateWifi(Boolean enable);
 }

@@ -43,7 +43,7 @@ public class IosNotificationService extends NotificationListenerService {
      * The key is tag + id + package, joined as strings. A null tag becomes "null": tag null, id 5,
      * package "a.b" gives "null5a.b".
      */
-    private Map map_notify = new HashMap<String, LockScreenNotificationItem>();
+    private Map<String, LockScreenNotificationItem> map_notify = new HashMap<>();
 
     @Override
     public void onCreate() {
@@ -74,8 +74,8 @@ public class IosNotificationService extends NotificationListenerService {
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
         String pack = sbn.getPackageName();
-        int stat_icon = sbn.getId();
-        String group = sbn.getTag();
+        int id = sbn.getId();
+        String tag = sbn.getTag();
         Long postTime = sbn.getPostTime();
         // A missing title or text is stored as "".
         String NotifyTitle = Objects.toString(sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE), "");
@@ -84,7 +84,7 @@ public class IosNotificationService extends NotificationListenerService {
             if (!pack.equals(getPackageName())) {
                 if (!NotifyTitle.startsWith(getString(R.string.app_name))) {
                     // A repost with the same key replaces the old entry.
-                    map_notify.put(group + stat_icon + pack, new LockScreenNotificationItem(group + stat_icon + pack, pack, NotifyTitle, NotifyText, postTime));
+                    map_notify.put(tag + id + pack, new LockScreenNotificationItem(tag + id + pack, pack, NotifyTitle, NotifyText, postTime));
                     sendBroadCastNotifyList();
                 }
             }
@@ -112,16 +112,16 @@ public class IosNotificationService extends NotificationListenerService {
             StatusBarNotification[] statusBarNotifications = getActiveNotifications();
             for (final StatusBarNotification item : statusBarNotifications) {
                 String pack = item.getPackageName();
-                int stat_icon = item.getId();
-                String group = item.getTag();
-                if ((group + stat_icon + pack).equals(key)) {
+                int id = item.getId();
+                String tag = item.getTag();
+                if ((tag + id + pack).equals(key)) {
                     if (isbarcancelnoti) {
                         // API 21+ cancels by system key. Older releases use the package/tag/id
                         // overload.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             cancelNotification(item.getKey());
                         } else {
-                            cancelNotification(pack, group, stat_icon);
+                            cancelNotification(pack, tag, id);
                         }
                     }
                     return item;
@@ -145,8 +145,8 @@ public class IosNotificationService extends NotificationListenerService {
             StatusBarNotification[] statusBarNotifications = getActiveNotifications();
             for (final StatusBarNotification item : statusBarNotifications) {
                 String pack = item.getPackageName();
-                int stat_icon = item.getId();
-                String group = item.getTag();
+                int id = item.getId();
+                String tag = item.getTag();
                 Long postTime = item.getPostTime();
 
                 // A missing title or text is stored as "", as in onNotificationPosted.
@@ -157,7 +157,7 @@ public class IosNotificationService extends NotificationListenerService {
                     if (!pack.equals(getPackageName())) {
                         // Notifications whose title starts with this app's name are skipped.
                         if (!NotifyTitle.startsWith(getString(R.string.app_name))) {
-                            map_notify.put(group + stat_icon + pack, new LockScreenNotificationItem(group + stat_icon + pack, pack, NotifyTitle, NotifyText, postTime));
+                            map_notify.put(tag + id + pack, new LockScreenNotificationItem(tag + id + pack, pack, NotifyTitle, NotifyText, postTime));
                         }
                     }
                 }
@@ -201,7 +201,7 @@ public class IosNotificationService extends NotificationListenerService {
                 ArrayList<String> delkey = intent.getStringArrayListExtra(delete_notification);
                 Objects.requireNonNull(delkey);
                 for (String key : delkey) {
-                    StatusBarNotification notification = (getBarNotification(key, true));
+                    StatusBarNotification notification = getBarNotification(key, true);
                     if (notification != null) {
                         Log.e(TAG, "delete");
                     }
@@ -239,7 +239,7 @@ public class IosNotificationService extends NotificationListenerService {
         Bundle mBundle = new Bundle();
         // A new ArrayList is sent so the Bundle holds a Serializable snapshot rather than the
         // map's values view.
-        mBundle.putSerializable(list_var, new ArrayList(map_notify.values()));
+        mBundle.putSerializable(list_var, new ArrayList<>(map_notify.values()));
         intent.putExtra(bunder_var, mBundle);
         sendBroadcast(intent);
     }

@@ -79,7 +79,7 @@ public class FlashProvider {
                         // Preview starts only after the torch mode is set, so it runs with the new
                         // mode.
                         camera.startPreview();
-                        isFlashLightOn = isFlashLightOn || true;
+                        isFlashLightOn = true;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -78,10 +78,10 @@ public  class IosTheme8OSView implements IosThemeInterface, LockScreenThemeListe
         init(v_status_bar); /* update sim name & battery status */
 
         v_indicator = inflater.inflate(R.layout.view_indicators, null);
-        FrameLayout.LayoutParams tempParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        tempParam.gravity = Gravity.BOTTOM;
+        FrameLayout.LayoutParams indicatorParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        indicatorParam.gravity = Gravity.BOTTOM;
         v_indicator.setPadding(0, 0, 0, 30);
-        frameLayout.addView(v_indicator, tempParam);
+        frameLayout.addView(v_indicator, indicatorParam);
         setBottomTouchViewAndAnimation(v_indicator);
 
 
@@ -99,12 +99,12 @@ public  class IosTheme8OSView implements IosThemeInterface, LockScreenThemeListe
         passWordView = new PassWordView(context, lockScreenServiceListener, this);
         passWordView.getView();
         controlCenterView = new IosControlView(context, lockScreenServiceListener, this);
-        LinearLayout testLayout = (LinearLayout) controlCenterView.getView();
-        testLayout.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-        testLayout.setPadding(0, 0, 0, changeview_position);
+        LinearLayout controlCenterLayout = (LinearLayout) controlCenterView.getView();
+        controlCenterLayout.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        controlCenterLayout.setPadding(0, 0, 0, changeview_position);
         // Any touch on the control center's empty area returns to the lock view and consumes the
         // event.
-        testLayout.setOnTouchListener(new View.OnTouchListener() {
+        controlCenterLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 changeView(IosThemeXOSView.LockViewMode.LOCK);
@@ -449,9 +449,9 @@ public  class IosTheme8OSView implements IosThemeInterface, LockScreenThemeListe
         IntentFilter filter = new IntentFilter(Intent.ACTION_POWER_CONNECTED);
         filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
         filter.addAction(Intent.ACTION_BATTERY_LOW);
-        filter.addAction((Intent.ACTION_BATTERY_OKAY));
-        filter.addAction((ConnectivityManager.CONNECTIVITY_ACTION));
-        filter.addAction((Intent.ACTION_BATTERY_CHANGED));
+        filter.addAction(Intent.ACTION_BATTERY_OKAY);
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        filter.addAction(Intent.ACTION_BATTERY_CHANGED);
         context.registerReceiver(receiver, filter);
 
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -523,13 +523,13 @@ public  class IosTheme8OSView implements IosThemeInterface, LockScreenThemeListe
     }
 
     @Override
-    public void openNotification(String packageName,boolean isShowNotificationFromActionView) {
+    public void openNotification(String notificationId,boolean isShowNotificationFromActionView) {
         // Acts only when the tap came from the action view or the unlock-after-click setting is
         // on. Otherwise the notification is ignored.
         if(isShowNotificationFromActionView||this.isUnlockAfterClickNotification) {
-            openNotificationID = packageName;
+            openNotificationID = notificationId;
             this.isShowNotificationFromActionView= isShowNotificationFromActionView;
-            // With a passcode, the package is kept in openNotificationID and forwarded only after
+            // With a passcode, the id is kept in openNotificationID and forwarded only after
             // enterPassWord(true) runs. Without one, the screen unlocks and the notification is
             // forwarded at once.
             if(password_enable) {
@@ -593,7 +593,7 @@ public  class IosTheme8OSView implements IosThemeInterface, LockScreenThemeListe
                 // 15 percent is the threshold between the low and normal drawables. While
                 // charging, the normal case uses normal_battery_progress.
                 if(pb.getProgress() > 15) {
-                    pb.setProgressDrawable(context.getResources().getDrawable(R.drawable.normal_battery_progress)); ;
+                    pb.setProgressDrawable(context.getResources().getDrawable(R.drawable.normal_battery_progress));
                 } else {
                     pb.setProgressDrawable(context.getResources().getDrawable(R.drawable.low_battery_progress));
                 }

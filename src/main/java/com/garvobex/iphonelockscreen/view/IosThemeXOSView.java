@@ -230,18 +230,17 @@ public class IosThemeXOSView implements LockScreenThemeListener, IosThemeInterfa
     }
 
     @Override
-    public void changeWifiState(Boolean apOn)
+    public void changeWifiState(Boolean wifiEnabled)
     {
-        updateWifi(apOn);
+        updateWifi(wifiEnabled);
     }
 
     /**
      * A null argument means the current state is read from WifiManager.
      */
     @Override
-    public void updateWifi(Boolean wifiEnabledTemp)
+    public void updateWifi(Boolean wifiEnabled)
     {
-        Boolean wifiEnabled = wifiEnabledTemp;
         if(wifiEnabled == null)
         {
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -355,7 +354,7 @@ public class IosThemeXOSView implements LockScreenThemeListener, IosThemeInterfa
         parentView.addView(iv_flash, param);
         // The flash button is hidden on devices without a camera flash; otherwise its icon
         // reflects the current torch state.
-        if ((!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)))
+        if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH))
         {
             iv_flash.setVisibility(View.GONE);
         }else if(lockScreenServiceListener.checkFlashLightAction())
@@ -462,7 +461,7 @@ public class IosThemeXOSView implements LockScreenThemeListener, IosThemeInterfa
 
             if(lockViewMode == LockViewMode.LOCK)
             {
-                if ((!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)))
+                if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH))
                 {
                     iv_flash.setVisibility(View.GONE);
                 }else if(lockScreenServiceListener.checkFlashLightAction())
