@@ -80,7 +80,7 @@ public class MainTest {
         assertEquals(other, eight.getColorFilter());
     }
 
-    /** Job and rule: no PIN opens SetPassword and leaves the switch off; it turns on once a PIN is saved. */
+    /** No PIN opens SetPassword and leaves the switch off; it turns on once a PIN is saved. */
     @Test
     public void passcodeSwitchNeedsAPin() {
         Main main = main();
