@@ -26,6 +26,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.garvobex.iphonelockscreen.lock_service.IosLockActive;
 import com.garvobex.iphonelockscreen.utils.IosServiceUtil;
+import com.garvobex.iphonelockscreen.utils.LockConstant;
 import com.kyleduo.switchbutton.SwitchButton;
 import com.zenneto.garvobex.R;
 
@@ -116,10 +117,10 @@ public class Main extends Base implements View.OnClickListener, CompoundButton.O
     }
 
     private void bindView() {
-        preferences = getSharedPreferences("mypref", MODE_PRIVATE);
+        preferences = getSharedPreferences(LockConstant.mypref, MODE_PRIVATE);
         editor = preferences.edit();
-        mIsFirstOpenApp = preferences.getBoolean("first_open_app", true);
-        opentime = preferences.getInt("open_app_time", 0);
+        mIsFirstOpenApp = preferences.getBoolean(LockConstant.first_open_app, true);
+        opentime = preferences.getInt(LockConstant.open_app_time, 0);
         // A stored -1 stops the count entirely. Otherwise every fifth open resets it and raises
         // needShowRatePopup. For example, stored 4 becomes 5, so 0 is saved and the flag is set.
         // Stored 0 becomes 1.
@@ -131,21 +132,21 @@ public class Main extends Base implements View.OnClickListener, CompoundButton.O
                 needShowRatePopup = true;
                 Log.i(TAG, "will show rate");
             }
-            editor.putInt("open_app_time", opentime);
+            editor.putInt(LockConstant.open_app_time, opentime);
             editor.apply();
         }
 
         // The preference is cleared at once, but the field stays true until onResume shows the
         // guide. So the guide appears only on the very first launch.
         if (mIsFirstOpenApp) {
-            editor.putBoolean("first_open_app", false);
+            editor.putBoolean(LockConstant.first_open_app, false);
             editor.apply();
         }
 
 
         // Defaults to enabled. Each time this screen is created, the service is started or stopped
         // to match the saved setting.
-        boolean isLockEnabled = preferences.getBoolean("sb_enable_screen_lock", true);
+        boolean isLockEnabled = preferences.getBoolean(LockConstant.sb_enable_screen_lock, true);
         if (isLockEnabled) {
             IosServiceUtil.startLockService(this);
         } else {
@@ -154,26 +155,26 @@ public class Main extends Base implements View.OnClickListener, CompoundButton.O
         sw_enable_lock.setChecked(isLockEnabled);
         // The two theme keys are kept mutually exclusive by onClick. With no saved values, themeX
         // shows as selected.
-        if (preferences.getBoolean("sb_themeX", true)) {
+        if (preferences.getBoolean(LockConstant.sb_themeX, true)) {
             iv_themex.setColorFilter(getResources().getColor(R.color.selected_color));
         } else {
             iv_themex.setColorFilter(getResources().getColor(R.color.white));
         }
 
-        if (preferences.getBoolean("sb_theme8", false)) {
+        if (preferences.getBoolean(LockConstant.sb_theme8, false)) {
             iv_theme8.setColorFilter(getResources().getColor(R.color.selected_color));
         } else {
             iv_theme8.setColorFilter(getResources().getColor(R.color.white));
         }
 
-        sw_simple_passcode.setChecked(preferences.getBoolean("sb_simple_password", false));
-        sw_notification_unlock.setChecked(preferences.getBoolean("sb_unlock_password", false));
-        sw_notification_content.setChecked(preferences.getBoolean("sb_hide_content", false));
-        sw_music_control.setChecked(preferences.getBoolean("sb_music_control", true));
-        sw_vibration.setChecked(preferences.getBoolean("sb_vibration", false));
-        sw_unlock_sound.setChecked(preferences.getBoolean("sb_unlock_sound", false));
-        sw_time_format.setChecked(preferences.getBoolean("sb_24h_time", true));
-        sw_battery_per.setChecked(preferences.getBoolean("sb_battery_percentage", true));
+        sw_simple_passcode.setChecked(preferences.getBoolean(LockConstant.sb_simple_password, false));
+        sw_notification_unlock.setChecked(preferences.getBoolean(LockConstant.sb_unlock_password, false));
+        sw_notification_content.setChecked(preferences.getBoolean(LockConstant.sb_hide_content, false));
+        sw_music_control.setChecked(preferences.getBoolean(LockConstant.sb_music_control, true));
+        sw_vibration.setChecked(preferences.getBoolean(LockConstant.sb_vibration, false));
+        sw_unlock_sound.setChecked(preferences.getBoolean(LockConstant.sb_unlock_sound, false));
+        sw_time_format.setChecked(preferences.getBoolean(LockConstant.sb_24h_time, true));
+        sw_battery_per.setChecked(preferences.getBoolean(LockConstant.sb_battery_percentage, true));
 
         // Listeners are attached only after the initial setChecked calls. Otherwise restoring
         // saved values would re-run the handlers and re-save or restart the service.
@@ -192,14 +193,14 @@ public class Main extends Base implements View.OnClickListener, CompoundButton.O
         switch (v.getId()) {
             // Both theme keys are written together so that exactly one is true.
             case R.id.rl_theme8:
-                editor.putBoolean("sb_themeX", false).apply();
-                editor.putBoolean("sb_theme8", true).apply();
+                editor.putBoolean(LockConstant.sb_themeX, false).apply();
+                editor.putBoolean(LockConstant.sb_theme8, true).apply();
                 iv_themex.setColorFilter(getResources().getColor(R.color.white));
                 iv_theme8.setColorFilter(getResources().getColor(R.color.selected_color));
                 return;
             case R.id.rl_themex:
-                editor.putBoolean("sb_themeX", true).apply();
-                editor.putBoolean("sb_theme8", false).apply();
+                editor.putBoolean(LockConstant.sb_themeX, true).apply();
+                editor.putBoolean(LockConstant.sb_theme8, false).apply();
                 iv_themex.setColorFilter(getResources().getColor(R.color.selected_color));
                 iv_theme8.setColorFilter(getResources().getColor(R.color.white));
                 return;
@@ -215,14 +216,14 @@ public class Main extends Base implements View.OnClickListener, CompoundButton.O
                 alertDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                 final EditText editText = dialogView.findViewById(R.id.et_carrier_name);
-                editText.setText(preferences.getString("sim_name", getString(R.string.carrier)));
+                editText.setText(preferences.getString(LockConstant.sim_name, getString(R.string.carrier)));
                 // Selects the whole name, so typing replaces it.
                 editText.setSelection(0, editText.getText().toString().length());
 
                 // The name is saved only on Done. Cancel discards the edit.
                 dialogView.findViewById(R.id.tv_done).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        editor.putString("sim_name", editText.getText().toString()).apply();
+                        editor.putString(LockConstant.sim_name, editText.getText().toString()).apply();
                         alertDialog.dismiss();
                     }
                 });
@@ -233,32 +234,32 @@ public class Main extends Base implements View.OnClickListener, CompoundButton.O
                 });
                 return;
             case R.id.rl_edit_text:
-                final View dialogView2 = LayoutInflater.from(this).inflate(R.layout.edit_text_dialog, null);
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(this,R.style.DialogStyle);
-                builder2.setView(dialogView2);
-                alertDialog = builder2.create();
+                final View textDialogView = LayoutInflater.from(this).inflate(R.layout.edit_text_dialog, null);
+                AlertDialog.Builder textDialogBuilder = new AlertDialog.Builder(this,R.style.DialogStyle);
+                textDialogBuilder.setView(textDialogView);
+                alertDialog = textDialogBuilder.create();
                 alertDialog.show();
 
                 alertDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
-                final EditText editText2 = dialogView2.findViewById(R.id.et_themeX);
-                editText2.setText(preferences.getString("swipe_unlock_text", "Swipe to Unlock"));
+                final EditText swipeEditText = textDialogView.findViewById(R.id.et_themeX);
+                swipeEditText.setText(preferences.getString(LockConstant.swipe_unlock_text, "Swipe to Unlock"));
                 // Places the cursor after the text.
-                editText2.setSelection(editText2.getText().toString().length());
+                swipeEditText.setSelection(swipeEditText.getText().toString().length());
 
-                final EditText editText3 = dialogView2.findViewById(R.id.et_theme8);
-                editText3.setText(preferences.getString("slide_unlock_text", "> Slide to Unlock"));
+                final EditText slideEditText = textDialogView.findViewById(R.id.et_theme8);
+                slideEditText.setText(preferences.getString(LockConstant.slide_unlock_text, "> Slide to Unlock"));
 
                 // Both texts are saved together, and only on Done.
-                dialogView2.findViewById(R.id.tv_done).setOnClickListener(new View.OnClickListener() {
+                textDialogView.findViewById(R.id.tv_done).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        editor.putString("swipe_unlock_text", editText2.getText().toString()).apply();
-                        editor.putString("slide_unlock_text", editText3.getText().toString()).apply();
+                        editor.putString(LockConstant.swipe_unlock_text, swipeEditText.getText().toString()).apply();
+                        editor.putString(LockConstant.slide_unlock_text, slideEditText.getText().toString()).apply();
                         alertDialog.dismiss();
                     }
                 });
-                dialogView2.findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
+                textDialogView.findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         alertDialog.dismiss();
                     }
@@ -285,7 +286,7 @@ public class Main extends Base implements View.OnClickListener, CompoundButton.O
         switch (button.getId()) {
             case R.id.sw_enable_lock:
 
-                editor.putBoolean("sb_enable_screen_lock", isChecked).apply();
+                editor.putBoolean(LockConstant.sb_enable_screen_lock, isChecked).apply();
                 if (isChecked) {
                     IosServiceUtil.startLockService(this);
                     return;
@@ -298,16 +299,16 @@ public class Main extends Base implements View.OnClickListener, CompoundButton.O
             case R.id.sw_simple_passcode:
                 if (isIgnorCheckLinerer) return;
                 if (!isChecked) {
-                    editor.putBoolean("sb_simple_password", isChecked).apply();
+                    editor.putBoolean(LockConstant.sb_simple_password, isChecked).apply();
                     return;
-                } else if (preferences.getString("password", "").equals("")) {
+                } else if (preferences.getString(LockConstant.password, "").equals("")) {
                     isIgnorCheckLinerer = true;
                     button.setChecked(false);
                     isIgnorCheckLinerer = false;
                     startActivityForResult(new Intent(this, SetPassword.class), 111);
                     return;
                 } else {
-                    editor.putBoolean("sb_simple_password", isChecked).apply();
+                    editor.putBoolean(LockConstant.sb_simple_password, isChecked).apply();
                     return;
                 }
             // These two switches store nothing. They only show a toast when turned on.
@@ -326,19 +327,19 @@ public class Main extends Base implements View.OnClickListener, CompoundButton.O
                 if(isChecked){
                     Log.e(TAG, "onCheckedChanged: "+isChecked);
                 }
-                editor.putBoolean("sb_music_control", isChecked).apply();
+                editor.putBoolean(LockConstant.sb_music_control, isChecked).apply();
                 return;
             case R.id.sw_vibration:
-                editor.putBoolean("sb_vibration", isChecked).apply();
+                editor.putBoolean(LockConstant.sb_vibration, isChecked).apply();
                 return;
             case R.id.sw_unlock_sound:
-                editor.putBoolean("sb_unlock_sound", isChecked).apply();
+                editor.putBoolean(LockConstant.sb_unlock_sound, isChecked).apply();
                 return;
             case R.id.sw_time_format:
-                editor.putBoolean("sb_24h_time", isChecked).apply();
+                editor.putBoolean(LockConstant.sb_24h_time, isChecked).apply();
                 return;
             case R.id.sw_battery_per:
-                editor.putBoolean("sb_battery_percentage", isChecked).apply();
+                editor.putBoolean(LockConstant.sb_battery_percentage, isChecked).apply();
                 return;
             default:
                 return;
@@ -351,8 +352,8 @@ public class Main extends Base implements View.OnClickListener, CompoundButton.O
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 111 && !preferences.getString("password", "").equals("")) {
-            editor.putBoolean("sb_simple_password", true).apply();
+        if (requestCode == 111 && !preferences.getString(LockConstant.password, "").equals("")) {
+            editor.putBoolean(LockConstant.sb_simple_password, true).apply();
             // The guard stops this setChecked from running the passcode branch of onCheckedChanged
             // again.
             isIgnorCheckLinerer = true;

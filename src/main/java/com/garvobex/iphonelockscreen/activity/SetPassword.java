@@ -17,6 +17,8 @@ import android.widget.Toast;
 
 import com.zenneto.garvobex.R;
 
+import com.garvobex.iphonelockscreen.utils.LockConstant;
+
 /**
  * PIN setup screen. With a stored PIN, the old one must be entered first. A new PIN is typed twice
  * and saved under "password" in "mypref".
@@ -38,7 +40,7 @@ public class SetPassword extends Base implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_passcode);
 
-        preferences = getSharedPreferences("mypref", MODE_PRIVATE);
+        preferences = getSharedPreferences(LockConstant.mypref, MODE_PRIVATE);
         editor = preferences.edit();
 
         init();
@@ -93,7 +95,7 @@ public class SetPassword extends Base implements View.OnClickListener {
         handler.postDelayed(r, 300);
         isConfirm = false;
         // An empty string means no PIN is stored, which skips the old-PIN step.
-        entered_pass = preferences.getString("password", "");
+        entered_pass = preferences.getString(LockConstant.password, "");
         if (entered_pass != null) {
             if (!entered_pass.equals("")) {
                 tv_hint.setText("Enter your old PIN");
@@ -138,7 +140,7 @@ public class SetPassword extends Base implements View.OnClickListener {
                         // first. A longer entry is never compared.
                         if (length == confirm_pass.length()) {
                             if (s.toString().equals(confirm_pass)) {
-                                editor.putString("password", confirm_pass).apply();
+                                editor.putString(LockConstant.password, confirm_pass).apply();
                                 finish();
                             } else {
                                 tv_hint.setText("Enter your new PIN");

@@ -21,6 +21,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.garvobex.iphonelockscreen.adapter.WallpaperAdapter;
+import com.garvobex.iphonelockscreen.utils.LockConstant;
 import com.garvobex.iphonelockscreen.utils.SaveImageUtil;
 import com.zenneto.garvobex.R;
 import com.yalantis.ucrop.UCrop;
@@ -60,7 +61,7 @@ public class Wallpaper extends Base {
             }
         });
 
-        preferences = getSharedPreferences("mypref", MODE_PRIVATE);
+        preferences = getSharedPreferences(LockConstant.mypref, MODE_PRIVATE);
         editor = preferences.edit();
         init();
         bindView();
@@ -141,8 +142,8 @@ public class Wallpaper extends Base {
                         e.printStackTrace();
                     }
                     // Both flags are written in one apply, after the image file has been saved.
-                    editor.putBoolean("is_apple_wallpaper", false);
-                    editor.putBoolean("is_change_gallery_img", true);
+                    editor.putBoolean(LockConstant.is_apple_wallpaper, false);
+                    editor.putBoolean(LockConstant.is_change_gallery_img, true);
                     editor.apply();
                     Toast.makeText(Wallpaper.this, "Wallpaper Applied Successfully!", Toast.LENGTH_SHORT).show();
                 }

@@ -30,6 +30,8 @@ import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
+import com.garvobex.iphonelockscreen.utils.LockConstant;
+
 /**
  * Full-screen preview of one asset image under a live clock. Lets the user save it as the lock
  * screen wallpaper, set it as the system wallpaper, or do both.
@@ -53,7 +55,7 @@ public class WallpaperPreview  extends Base {
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_preview);
-        preferences = getSharedPreferences("mypref", MODE_PRIVATE);
+        preferences = getSharedPreferences(LockConstant.mypref, MODE_PRIVATE);
         editor = preferences.edit();
 
         // Asset path opened in bindView. The lock screen choices store it minus its first 10
@@ -73,7 +75,7 @@ public class WallpaperPreview  extends Base {
     }
     private void bindView() {
         // Defaults to 24-hour time when the "sb_24h_time" preference has never been written.
-        set24TimeFormat(preferences.getBoolean("sb_24h_time", true));
+        set24TimeFormat(preferences.getBoolean(LockConstant.sb_24h_time, true));
         changeTime();
         broadcastReceiver = new BroadcastReceiver() {
             @Override
@@ -123,8 +125,8 @@ public class WallpaperPreview  extends Base {
                     public void onClick(View view) {
                         // Strips the first 10 characters of the asset path. A shorter path throws
                         // StringIndexOutOfBoundsException here.
-                        editor.putString("wallpaper_name", img.substring(10));
-                        editor.putBoolean("is_apple_wallpaper", true);
+                        editor.putString(LockConstant.wallpaper_name, img.substring(10));
+                        editor.putBoolean(LockConstant.is_apple_wallpaper, true);
                         editor.apply();
                         dialog.dismiss();
                         finish();
@@ -145,8 +147,8 @@ public class WallpaperPreview  extends Base {
                     public void onClick(View view) {
                         // The preference is written with apply() before the wallpaper task starts,
                         // so the lock screen choice is kept even if setBitmap fails.
-                        editor.putString("wallpaper_name", img.substring(10));
-                        editor.putBoolean("is_apple_wallpaper", true);
+                        editor.putString(LockConstant.wallpaper_name, img.substring(10));
+                        editor.putBoolean(LockConstant.is_apple_wallpaper, true);
                         editor.apply();
                         new  setWallpaper().execute();
                         dialog.dismiss();

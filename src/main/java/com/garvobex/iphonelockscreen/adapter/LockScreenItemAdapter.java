@@ -96,7 +96,7 @@ public class LockScreenItemAdapter extends RecyclerView.Adapter {
                         ArrayList<String> arrayList = new ArrayList<>();
                         // The service is started twice: first with an empty id list, then with the
                         // collected ids. Both use the same extra key as the single-row delete.
-                        intent.putStringArrayListExtra("com.android.lockscreen.deletenotification", arrayList);
+                        intent.putStringArrayListExtra(IosNotificationService.delete_notification, arrayList);
                         activity.startService(intent);
                         // collect the notifications that follow this header, up to the next category
                         for (int i=position + 1; i < LockScreenItemAdapter.this.arrayList.size(); i++ ){
@@ -107,7 +107,7 @@ public class LockScreenItemAdapter extends RecyclerView.Adapter {
                             break;
                         }
                         Intent deleteIntent = new Intent(activity, IosNotificationService.class);
-                        deleteIntent.putStringArrayListExtra("com.android.lockscreen.deletenotification", arrayList);
+                        deleteIntent.putStringArrayListExtra(IosNotificationService.delete_notification, arrayList);
                         activity.startService(deleteIntent);
                     }
                 });
@@ -152,7 +152,7 @@ public class LockScreenItemAdapter extends RecyclerView.Adapter {
                         ArrayList<String> arrayList = new ArrayList<>();
                         // Deletes only this row's notification, sent as a one-element list.
                         arrayList.add(LockScreenItemAdapter.this.arrayList.get(position).id);
-                        deleteIntent.putStringArrayListExtra("com.android.lockscreen.deletenotification", arrayList);
+                        deleteIntent.putStringArrayListExtra(IosNotificationService.delete_notification, arrayList);
                         activity.startService(deleteIntent);
                         itemViewHolder.horizontalScrollView.smoothScrollTo(0, 0);
                         itemViewHolder.horizontalScrollView.postDelayed(new Runnable() {

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.garvobex.iphonelockscreen.lock_service.IosLockService;
 import com.garvobex.iphonelockscreen.utils.IosServiceUtil;
+import com.garvobex.iphonelockscreen.utils.LockConstant;
 
 public class RebootReceiver extends BroadcastReceiver {
     final String TAG = "RebootReceiver";
@@ -18,8 +19,8 @@ public class RebootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // This is the same "mypref" file the service reads. The lock screen stays on unless the
         // user has turned it off.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("mypref", Context.MODE_PRIVATE);
-        boolean isShowLockScreen = sharedPreferences.getBoolean("sb_enable_screen_lock", true);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(LockConstant.mypref, Context.MODE_PRIVATE);
+        boolean isShowLockScreen = sharedPreferences.getBoolean(LockConstant.sb_enable_screen_lock, true);
 
         if (isShowLockScreen) {
             IosServiceUtil.startLockService(context);

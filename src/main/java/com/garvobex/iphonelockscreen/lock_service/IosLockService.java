@@ -21,6 +21,7 @@ import com.garvobex.iphonelockscreen.listener.IosThemeInterface;
 import com.garvobex.iphonelockscreen.listener.LockScreenServiceListener;
 import com.garvobex.iphonelockscreen.listener.LockScreenThemeListener;
 import com.garvobex.iphonelockscreen.provider.FlashProvider;
+import com.garvobex.iphonelockscreen.utils.LockConstant;
 import com.garvobex.iphonelockscreen.view.IosTheme8OSView;
 import com.garvobex.iphonelockscreen.view.IosThemeXOSView;
 import com.zenneto.garvobex.R;
@@ -101,7 +102,7 @@ public class IosLockService extends Service implements LockScreenServiceListener
         // no activity theme.
         setTheme(R.style.ServiceLockTheme);
 
-        preferences = getSharedPreferences("mypref", Context.MODE_PRIVATE);
+        preferences = getSharedPreferences(LockConstant.mypref, Context.MODE_PRIVATE);
 
         IntentFilter intentFilter = new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         intentFilter.setPriority(999);
@@ -197,37 +198,37 @@ public class IosLockService extends Service implements LockScreenServiceListener
      * values; otherwise only changed values are pushed to the existing view.
      */
     public void setSettingChange() {
-        boolean newPasswordEnable = preferences.getBoolean("sb_simple_password", false);
-        boolean newAfterClickUnlockNotification = preferences.getBoolean("sb_unlock_password", false);
-        boolean newShowNotification = !preferences.getBoolean("sb_hide_content", false);
-        boolean newMusicControlEnable = preferences.getBoolean("sb_music_control", true);
-        boolean newVibrationEnable = preferences.getBoolean("sb_vibration", false);
-        boolean newSoundUnlockEnable = preferences.getBoolean("sb_unlock_sound", false);
-        boolean new24HourFormat = preferences.getBoolean("sb_24h_time", true);
-        boolean newShowBatteryPercentage = preferences.getBoolean("sb_battery_percentage", true);
-        boolean newIsUseAppleWallPaper = preferences.getBoolean("is_apple_wallpaper", true);
-        boolean isChangeGalleryImg = preferences.getBoolean("is_change_gallery_img", false);
+        boolean newPasswordEnable = preferences.getBoolean(LockConstant.sb_simple_password, false);
+        boolean newAfterClickUnlockNotification = preferences.getBoolean(LockConstant.sb_unlock_password, false);
+        boolean newShowNotification = !preferences.getBoolean(LockConstant.sb_hide_content, false);
+        boolean newMusicControlEnable = preferences.getBoolean(LockConstant.sb_music_control, true);
+        boolean newVibrationEnable = preferences.getBoolean(LockConstant.sb_vibration, false);
+        boolean newSoundUnlockEnable = preferences.getBoolean(LockConstant.sb_unlock_sound, false);
+        boolean new24HourFormat = preferences.getBoolean(LockConstant.sb_24h_time, true);
+        boolean newShowBatteryPercentage = preferences.getBoolean(LockConstant.sb_battery_percentage, true);
+        boolean newIsUseAppleWallPaper = preferences.getBoolean(LockConstant.is_apple_wallpaper, true);
+        boolean isChangeGalleryImg = preferences.getBoolean(LockConstant.is_change_gallery_img, false);
 
         // One-shot flag, cleared at once so the next pass does not reapply it. The local copy
         // still drives the wallpaper reload below.
         if (isChangeGalleryImg) {
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putBoolean("is_change_gallery_img", false);
+            editor.putBoolean(LockConstant.is_change_gallery_img, false);
             editor.apply();
         }
 
-        String newWallPaperPath = preferences.getString("wallpaper_name", "wallpaper_1.jpg");
-        String newPassWord = preferences.getString("password", "");
-        String newSwipeUnLockText = preferences.getString("swipe_unlock_text", getString(R.string.swipe_to_unlock));
-        String newSlideUnLockText = preferences.getString("slide_unlock_text", getString(R.string.slide_to_unlock));
-        String newSimText = preferences.getString("sim_name", getString(R.string.carrier));
+        String newWallPaperPath = preferences.getString(LockConstant.wallpaper_name, "wallpaper_1.jpg");
+        String newPassWord = preferences.getString(LockConstant.password, "");
+        String newSwipeUnLockText = preferences.getString(LockConstant.swipe_unlock_text, getString(R.string.swipe_to_unlock));
+        String newSlideUnLockText = preferences.getString(LockConstant.slide_unlock_text, getString(R.string.slide_to_unlock));
+        String newSimText = preferences.getString(LockConstant.sim_name, getString(R.string.carrier));
 
         boolean isChangeLockScreenTheme = false;
         if (isCurrentUseThemeX == null) {
             isChangeLockScreenTheme = true;
-            isCurrentUseThemeX = preferences.getBoolean("sb_themeX", true);
+            isCurrentUseThemeX = preferences.getBoolean(LockConstant.sb_themeX, true);
         } else {
-            boolean isNewUseThemeX = preferences.getBoolean("sb_themeX", true);
+            boolean isNewUseThemeX = preferences.getBoolean(LockConstant.sb_themeX, true);
             if (isNewUseThemeX != isCurrentUseThemeX) {
                 isChangeLockScreenTheme = true;
             }

@@ -18,6 +18,7 @@ import com.garvobex.iphonelockscreen.activity.Permission;
 import com.garvobex.iphonelockscreen.lock_receiver.IosLockActiveReceiver;
 import com.garvobex.iphonelockscreen.model.LockScreenNotificationItem;
 import com.garvobex.iphonelockscreen.utils.IosServiceUtil;
+import com.garvobex.iphonelockscreen.utils.LockConstant;
 import com.zenneto.garvobex.R;
 
 import java.util.ArrayList;
@@ -49,7 +50,7 @@ public class IosNotificationService extends NotificationListenerService {
     public void onCreate() {
         super.onCreate();
 
-        if (getSharedPreferences("mypref", MODE_PRIVATE).getBoolean("sb_enable_screen_lock", true)) {
+        if (getSharedPreferences(LockConstant.mypref, MODE_PRIVATE).getBoolean(LockConstant.sb_enable_screen_lock, true)) {
             IosServiceUtil.startLockService(this);
 
             // The lock screen is started here only if the app was not installed or updated in the
@@ -225,7 +226,7 @@ public class IosNotificationService extends NotificationListenerService {
         // Stops itself, then restarts the lock service if the setting is on (it defaults to true).
         stopSelf();
 
-        if (getSharedPreferences("mypref", MODE_PRIVATE).getBoolean("sb_enable_screen_lock", true)) {
+        if (getSharedPreferences(LockConstant.mypref, MODE_PRIVATE).getBoolean(LockConstant.sb_enable_screen_lock, true)) {
             IosServiceUtil.startLockService(this);
         } else {
             Log.e(TAG, "onUnbind");

@@ -383,7 +383,7 @@ public class GarvoBexView {
 
     private void registerNotificationReceiver() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.android.lockscreen.updatelist");
+        intentFilter.addAction(IosNotificationService.get_notification);
         noti_broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -406,7 +406,7 @@ public class GarvoBexView {
         context.registerReceiver(noti_broadcastReceiver, intentFilter);
         Intent serviceIntent = new Intent(context, IosNotificationService.class);
         // This extra asks IosNotificationService to send its current notification list.
-        serviceIntent.putExtra("com.android.lockscreen.getlist", true);
+        serviceIntent.putExtra(IosNotificationService.get_list, true);
         context.startService(serviceIntent);
     }
 
@@ -436,8 +436,8 @@ public class GarvoBexView {
     }
 
     private void updateNotifyList(Intent intent) {
-        Bundle bundleExtra = intent.getBundleExtra("com.android.lockscreen.bunder");
-        ArrayList arrayList = (ArrayList) bundleExtra.getSerializable("com.android.lockscreen.list");
+        Bundle bundleExtra = intent.getBundleExtra(IosNotificationService.bunder_var);
+        ArrayList arrayList = (ArrayList) bundleExtra.getSerializable(IosNotificationService.list_var);
         if (arrayList != null) {
             Collections.sort(arrayList, new SortListbyTime());
             createAndViewNotificationList(arrayList);

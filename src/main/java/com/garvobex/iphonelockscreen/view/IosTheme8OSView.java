@@ -566,7 +566,7 @@ public  class IosTheme8OSView implements IosThemeInterface, LockScreenThemeListe
         // delivered at most once.
         if(!"".equals(openNotificationID)) {
             Intent it = new Intent(context, IosNotificationService.class)
-                    .putExtra("com.android.lockscreen.opennotification", openNotificationID);
+                    .putExtra(IosNotificationService.open_notification, openNotificationID);
             context.startService(it);
             openNotificationID = "";
         }

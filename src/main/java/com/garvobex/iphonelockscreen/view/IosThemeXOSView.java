@@ -605,7 +605,7 @@ public class IosThemeXOSView implements LockScreenThemeListener, IosThemeInterfa
         if(!"".equals(openNotificationID))
         {
             Intent intent= new Intent(context, IosNotificationService.class);
-            intent.putExtra("com.android.lockscreen.opennotification",openNotificationID);
+            intent.putExtra(IosNotificationService.open_notification,openNotificationID);
             context.startService(intent);
             openNotificationID = "";
         }
