@@ -39,9 +39,9 @@ public class Base extends Activity {
 
         ComponentName cns = new ComponentName(this, IosMusicService.class);
         String flats = Settings.Secure.getString(getContentResolver(), "enabled_notification_listeners");
-        boolean enabled2 = flats != null && flats.contains(cns.flattenToString());
+        boolean musicEnabled = flats != null && flats.contains(cns.flattenToString());
 
-        if (!enabled || !enabled2) {
+        if (!enabled || !musicEnabled) {
             return true;
         }
         // Below API 23 there are no runtime permissions or overlay and write-settings grants, so
