@@ -15,9 +15,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zenneto.garvobex.R;
-
 import com.garvobex.iphonelockscreen.utils.LockConstant;
+import com.zenneto.garvobex.R;
 
 /**
  * PIN setup screen. With a stored PIN, the old one must be entered first. A new PIN is typed twice

@@ -23,14 +23,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.garvobex.iphonelockscreen.utils.LockConstant;
 import com.zenneto.garvobex.R;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-
-import com.garvobex.iphonelockscreen.utils.LockConstant;
 
 /**
  * Full-screen preview of one asset image under a live clock. Lets the user save it as the lock

@@ -462,8 +462,8 @@ public class IosLockService extends Service implements LockScreenServiceListener
             CountDownTimer countDownTimer = new CountDownTimer(animationDuration, 1) {
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    // millisUntilFinished is the time remaining, so (duration - millisUntilFinished)
-                    // / duration rises from 0 toward 1.
+                    // millisUntilFinished is the time remaining, so
+                    // (duration - millisUntilFinished) / duration rises from 0 toward 1.
                     lock_view.setY(last_y + (int) (target * (1.0f * (animationDuration - millisUntilFinished) / animationDuration)));
                 }
 
